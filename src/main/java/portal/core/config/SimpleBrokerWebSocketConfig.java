@@ -1,0 +1,25 @@
+package portal.core.config;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
+import org.springframework.messaging.simp.config.MessageBrokerRegistry;
+import org.springframework.web.socket.config.annotation.EnableWebSocketMessageBroker;
+
+/**
+ * "In-memory" mode for single-instance deployments
+ */
+@Configuration
+@EnableWebSocketMessageBroker
+@Order(Ordered.HIGHEST_PRECEDENCE + 99)
+@ConditionalOnProperty(
+    name = "portal.websocket.broker",
+    havingValue = "simple")
+public class SimpleBrokerWebSocketConfig extends AbstractWebSocketConfig {
+	@Override
+	public void configureMessageBroker(MessageBrokerRegistry config) {
+		config.enableSimpleBroker("/topic");
+	}
+
+}

@@ -1,0 +1,6 @@
+package portal.core.migration;
+
+interface Migration {
+	void migrate();
+	String getName();
+}

@@ -1,0 +1,7 @@
+package portal.domain;
+
+public abstract class BaseRequest {
+  public BaseRequest() {
+    super();
+  }
+}

@@ -1,0 +1,9 @@
+package portal.domain;
+
+public class Views {
+  public interface Restricted {
+  }
+
+  public interface Detailed extends Restricted {
+  }
+}

@@ -1,0 +1,23 @@
+package portal.domain.application;
+
+public class ApplicationKey {
+    private boolean appKeyEnabled;
+    private String applicationKey;
+
+    public ApplicationKey(boolean appKeyEnabled, String applicationKey) {
+        this.appKeyEnabled = appKeyEnabled;
+        this.applicationKey = applicationKey;
+    }
+
+    public boolean isAppKeyEnabled() {
+        return appKeyEnabled;
+    }
+
+    public void setAppKeyEnabled(boolean appKeyEnabled) {
+        this.appKeyEnabled = appKeyEnabled;
+    }
+
+    public String getApplicationKey() {
+        return applicationKey;
+    }
+}

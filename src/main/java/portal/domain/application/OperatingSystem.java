@@ -1,0 +1,9 @@
+package portal.domain.application;
+
+public enum OperatingSystem {
+
+    LINUX,
+    SOLARIS,
+    WINDOWS
+
+}

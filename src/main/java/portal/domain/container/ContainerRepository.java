@@ -1,0 +1,7 @@
+package portal.domain.container;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+public interface ContainerRepository extends JpaRepository<Container, Integer> {
+
+}

@@ -1,0 +1,4 @@
+package portal.domain.cve;
+
+public record Cvss(float score, CvssSeverity severity) {
+}

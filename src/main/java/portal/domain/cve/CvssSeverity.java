@@ -1,0 +1,9 @@
+package portal.domain.cve;
+
+public interface CvssSeverity {
+
+    boolean isCvss2();
+
+    boolean isCvss3();
+
+}

@@ -1,0 +1,9 @@
+package portal.domain.discovery;
+
+public enum DiscoveryEnabled {
+	
+	INHERITED,
+	DISABLED,
+	ENABLED
+
+}

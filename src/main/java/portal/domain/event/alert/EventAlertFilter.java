@@ -1,0 +1,54 @@
+package portal.domain.event.alert;
+
+import java.time.ZonedDateTime;
+import java.util.Collections;
+import java.util.Optional;
+import java.util.Set;
+
+import org.springframework.format.annotation.DateTimeFormat;
+
+public class EventAlertFilter {
+
+    @DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME)
+    private ZonedDateTime fromDateTime;
+    @DateTimeFormat(iso = DateTimeFormat.ISO.DATE_TIME)
+    private ZonedDateTime toDateTime;
+    private String search;
+    private Set<Integer> teamIds;
+
+    public Optional<ZonedDateTime> getFromDateTime() {
+        return Optional.ofNullable(fromDateTime);
+    }
+
+    public void setFromDateTime(ZonedDateTime fromDateTime) {
+        this.fromDateTime = fromDateTime;
+    }
+
+    public Optional<ZonedDateTime> getToDateTime() {
+        return Optional.ofNullable(toDateTime);
+    }
+
+    public void setToDateTime(ZonedDateTime toDateTime) {
+        this.toDateTime = toDateTime;
+    }
+
+    public Optional<String> getSearch() {
+        return Optional.ofNullable(search);
+    }
+
+    public void setSearch(String search) {
+        this.search = search;
+    }
+
+    public Optional<Set<Integer>> getTeamIds() {
+        return Optional.ofNullable(teamIds);
+    }
+
+    public void setTeamId(Integer teamIds) {
+        this.teamIds = Collections.singleton(teamIds);
+    }
+
+    public void setTeamIds(Set<Integer> teamIds) {
+        this.teamIds = teamIds;
+    }
+}

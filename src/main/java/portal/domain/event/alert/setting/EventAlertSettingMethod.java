@@ -1,0 +1,5 @@
+package portal.domain.event.alert.setting;
+
+public enum EventAlertSettingMethod {
+    EMAIL, WEBHOOK
+}

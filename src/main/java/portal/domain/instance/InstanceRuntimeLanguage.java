@@ -1,0 +1,7 @@
+package portal.domain.instance;
+
+public enum InstanceRuntimeLanguage {
+    JAVA,
+    DOTNET,
+
+}

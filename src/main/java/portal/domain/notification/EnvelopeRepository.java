@@ -1,0 +1,27 @@
+package portal.domain.notification;
+
+import java.util.List;
+import java.util.Optional;
+
+import org.springframework.data.domain.Page;
+import org.springframework.data.domain.Pageable;
+import org.springframework.data.jpa.domain.Specification;
+import org.springframework.data.jpa.repository.EntityGraph;
+import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
+import org.springframework.data.jpa.repository.Query;
+
+public interface EnvelopeRepository extends JpaRepository<Envelope, Integer>,
+        JpaSpecificationExecutor<Envelope> {
+
+    @Override
+    @EntityGraph(value = "envelopeWithNotificationAndSubscriber", type = EntityGraph.EntityGraphType.FETCH)
+    Page<Envelope> findAll(Specification<Envelope> envelopes, Pageable pageable);
+
+    @Query("SELECT max(id) from Envelope e")
+    Optional<Integer> findMaxEnvelopeId();
+
+    @EntityGraph(value = "envelopeWithNotificationAndSubscriber", type = EntityGraph.EntityGraphType.FETCH)
+    @Query("select e from Envelope e where e.id > ?1")
+    List<Envelope> findEnvelopesByIdGreaterThan(int id);
+}

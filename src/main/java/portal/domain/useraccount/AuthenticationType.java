@@ -1,0 +1,7 @@
+package portal.domain.useraccount;
+
+public enum AuthenticationType {
+    DATABASE,
+    LDAP,
+    SAML
+}

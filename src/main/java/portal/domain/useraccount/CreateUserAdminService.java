@@ -1,0 +1,6 @@
+package portal.domain.useraccount;
+
+public interface CreateUserAdminService {
+
+    UserAccount createUiUserAccount(CreateUserAccountRequest userAccount);
+}
