@@ -1,0 +1,4 @@
+package portal.domain;
+
+public record CountResponse(long count) {
+}

@@ -1,0 +1,5 @@
+// Part of a stand-in for the ARMR rule-language library (armrlang), written from the portal's callers.
+package armrlang.api;
+
+public interface ArmrObject {
+}

@@ -1,0 +1,10 @@
+// Part of a stand-in for the ARMR rule-language library (armrlang), written from the portal's callers.
+package armrlang.api.core;
+
+import armrlang.api.ArmrBoolean;
+import armrlang.api.ArmrObject;
+
+public interface ArmrObjectIterator {
+  ArmrBoolean hasNext();
+  ArmrObject next();
+}

@@ -1,0 +1,9 @@
+// Part of a stand-in for the ARMR rule-language library (armrlang), written from the portal's callers.
+package armrlang.api.core;
+
+import armrlang.api.ArmrBoolean;
+
+public interface ArmrRuleIterator {
+  ArmrBoolean hasNext();
+  ArmrRule next();
+}
