@@ -10,6 +10,7 @@ create_database() {
 
 case "${1:-}" in
     test)
+        psql -h 127.0.0.1 -U postgres -qc "DROP DATABASE IF EXISTS portal_test"
         create_database portal_test
         mvn -B verify
         ;;

@@ -1,5 +1,6 @@
 package portal.domain;
 
+import java.util.List;
 import java.util.Optional;
 
 import org.slf4j.Logger;
@@ -27,6 +28,10 @@ public class BaseCrudService<E extends BaseEntity<Integer>, U, R extends JpaRepo
   public E load(Integer id) {
     return loadToViewOrUpdate(id)
             .orElseThrow(() -> new ResourceNotFoundException(String.format("Record with id '%d' doesn't exist.", id)));
+  }
+
+  public List<E> loadAll() {
+    return repository.findAll();
   }
 
   protected Optional<E> loadToViewOrUpdate(Integer id) {

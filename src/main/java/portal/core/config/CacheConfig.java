@@ -12,6 +12,10 @@ import org.springframework.cache.caffeine.CaffeineCacheManager;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
+import org.springframework.security.core.userdetails.UserCache;
+
+import portal.domain.multitenancy.TenantAwareUserCache;
+import portal.domain.multitenancy.TenantIdentifierResolver;
 
 @Configuration
 @EnableCaching
@@ -40,5 +44,11 @@ public class CacheConfig {
     @Bean
     public Cache cveLookupCache() {
         return new CaffeineCache("cveLookupCache", Caffeine.newBuilder().expireAfterAccess(Duration.ofDays(1)).build());
+    }
+
+    @Bean
+    public UserCache userCache(TenantIdentifierResolver tenantIdentifierResolver) {
+        return new TenantAwareUserCache(new CaffeineCache("userCache",
+                Caffeine.newBuilder().expireAfterWrite(Duration.ofMinutes(10)).build()), tenantIdentifierResolver);
     }
 }

@@ -178,7 +178,7 @@ public class PolicyService extends BaseCrudService<Policy, PolicyRequest, Policy
 		});
 	}
 
-	public ArmrRuleSummary addRuleToPolicy(Integer policyId, BaseRulesWizardRequest ruleRequest) throws IOException {
+	public ArmrRuleSummary addRuleToPolicy(Integer policyId, BaseRulesWizardRequest<?> ruleRequest) throws IOException {
 		final var policy = findPolicyByIdWithRulesFile(policyId);
 
 		// Mod name derived from the rule name; a new mod gets it when no mod id is given

@@ -81,7 +81,7 @@ public class ReportService {
     activityReportFilter.validateDatesOverlap();
     activityReportFilter.getUserId().ifPresent(id -> userAccountService.load(id));
 
-    long count = reportRepository.countActivityEvents(activityReportFilter);
+    List<ActivityCount> count = reportRepository.countActivityEvents(activityReportFilter);
 
     var events =
         reportRepository.generateActivityReport(activityReportFilter, pageable);

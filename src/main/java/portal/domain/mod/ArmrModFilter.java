@@ -1,0 +1,69 @@
+package portal.domain.mod;
+
+import java.util.Optional;
+
+/**
+ * Query parameters for listing the mods of a policy. Each set field must match exactly; search matches
+ * name, description or version, ignoring case.
+ */
+public class ArmrModFilter {
+
+    private String name;
+    private String description;
+    private Integer policyId;
+    private Boolean enabled;
+    private String version;
+    private String search;
+
+    public Optional<String> getName() {
+        return Optional.ofNullable(name);
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Optional<String> getDescription() {
+        return Optional.ofNullable(description);
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public Optional<Integer> getPolicyId() {
+        return Optional.ofNullable(policyId);
+    }
+
+    public void setPolicyId(Integer policyId) {
+        this.policyId = policyId;
+    }
+
+    public Optional<Boolean> getEnabled() {
+        return Optional.ofNullable(enabled);
+    }
+
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public Optional<String> getVersion() {
+        return Optional.ofNullable(version);
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getSearch() {
+        return search;
+    }
+
+    public void setSearch(String search) {
+        this.search = search;
+    }
+
+    public boolean hasSearch() {
+        return search != null && !search.isEmpty();
+    }
+}

@@ -1,0 +1,4 @@
+package portal.domain.systemsetting;
+
+public record ArmrSettings(ArmrPushPolicy armrPushPolicy) {
+}
