@@ -17,7 +17,12 @@ case "${1:-}" in
     start)
         create_database portal
         mvn -B -q -DskipTests package
-        exec java -jar target/portal-1.0.0.jar
+        mvn -B -q dependency:copy -Dartifact=com.unboundid:unboundid-ldapsdk:7.0.4 -DoutputDirectory=target/stubs
+        trap 'kill $(jobs -p) 2>/dev/null' EXIT
+        python3 -m smtpd -n -c DebuggingServer 127.0.0.1:2525 > target/smtp.log 2>&1 &
+        java -cp target/stubs/unboundid-ldapsdk-7.0.4.jar com.unboundid.ldap.listener.InMemoryDirectoryServerTool \
+            --baseDN dc=portal,dc=local --port 33389 --ldifFile stubs/ldap/users.ldif > target/ldap.log 2>&1 &
+        java -jar target/portal-1.0.0.jar
         ;;
     *)
         echo "usage: $0 test|start" >&2

@@ -5,17 +5,26 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
 
+import java.time.ZonedDateTime;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import portal.domain.useraccount.AuthenticationType;
+import portal.domain.useraccount.UserAccount;
+import portal.domain.useraccount.UserAccountRepository;
+import portal.domain.useraccount.UserRoleRepository;
 
 /**
  * Runs the program's own context against the test database, with the API called through MockMvc.
@@ -27,11 +36,40 @@ public abstract class ApiTestSupport {
 
     protected static final String ADMIN_PASSWORD = "Admin-Pass-1";
 
+    /** An SMTP server where the test database's mail settings point. */
+    protected static GreenMailExtension mailServer() {
+        ServerSetup setup = new ServerSetup(3025, "127.0.0.1", "smtp");
+        setup.setServerStartupTimeout(10000);
+        return new GreenMailExtension(setup);
+    }
+
     @Autowired
     protected MockMvc mvc;
 
     @Autowired
     protected ObjectMapper objectMapper;
+
+    @Autowired
+    protected UserAccountRepository userAccountRepository;
+
+    @Autowired
+    private UserRoleRepository userRoleRepository;
+
+    @Autowired
+    private PasswordEncoder passwordEncoder;
+
+    /** Saves a database user with the Administrator role, as the seed has it for the admin. */
+    protected UserAccount createUser(String username, String password) {
+        UserAccount user = new UserAccount();
+        user.setUsername(username);
+        user.setEmail(username + "@localhost");
+        user.setFirstName(username);
+        user.setAuthenticationType(AuthenticationType.DATABASE);
+        user.setPassword(passwordEncoder.encode(password));
+        user.setPasswordCreationDate(ZonedDateTime.now());
+        user.setRole(userRoleRepository.findById(1).orElseThrow());
+        return userAccountRepository.save(user);
+    }
 
     protected String login(String username, String password) throws Exception {
         return mvc.perform(post("/api/auth/login").contentType(MediaType.APPLICATION_JSON)

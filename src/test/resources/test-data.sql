@@ -1,0 +1,1 @@
+UPDATE system_setting SET value = '3025' WHERE code = 'EMAIL_SERVER_PORT';
