@@ -22,6 +22,9 @@ case "${1:-}" in
         python3 -m smtpd -n -c DebuggingServer 127.0.0.1:2525 > target/smtp.log 2>&1 &
         java -cp target/stubs/unboundid-ldapsdk-7.0.4.jar com.unboundid.ldap.listener.InMemoryDirectoryServerTool \
             --baseDN dc=portal,dc=local --port 33389 --ldifFile stubs/ldap/users.ldif > target/ldap.log 2>&1 &
+        [ -f target/idp.p12 ] || keytool -genkeypair -alias idp -keyalg RSA -keysize 2048 -storetype PKCS12 \
+            -keystore target/idp.p12 -storepass changeit -dname CN=saml-idp -validity 3650
+        java stubs/saml-idp/MiniIdp.java serve 8082 target/idp.p12 changeit > target/saml-idp.log 2>&1 &
         java -jar target/portal-1.0.0.jar
         ;;
     *)

@@ -12,6 +12,7 @@ import org.springframework.security.saml2.core.Saml2ResponseValidatorResult;
 import org.springframework.security.saml2.provider.service.authentication.OpenSaml4AuthenticationProvider;
 
 import portal.core.exception.InvalidAccountException;
+import portal.core.saml.OpenSaml401AssertionValidator;
 import portal.core.saml.SamlAuthenticationFailureHandler;
 import portal.core.saml.SamlAuthenticationSuccessHandler;
 
@@ -58,6 +59,7 @@ public class SamlConfig {
     @Bean
     public OpenSaml4AuthenticationProvider openSaml4AuthenticationProvider() {
         OpenSaml4AuthenticationProvider authenticationProvider = new OpenSaml4AuthenticationProvider();
+        authenticationProvider.setAssertionValidator(OpenSaml401AssertionValidator.createDefaultAssertionValidator());
 
         authenticationProvider.setResponseValidator(responseToken -> {
             Converter<OpenSaml4AuthenticationProvider.ResponseToken, Saml2ResponseValidatorResult> delegate =

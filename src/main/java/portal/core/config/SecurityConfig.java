@@ -21,6 +21,7 @@ import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.core.userdetails.UserCache;
 import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.saml2.provider.service.authentication.OpenSaml4AuthenticationProvider;
 import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.authentication.HttpStatusEntryPoint;
 import org.springframework.security.web.authentication.www.BasicAuthenticationFilter;
@@ -28,6 +29,9 @@ import org.springframework.security.web.authentication.www.BasicAuthenticationFi
 import portal.core.auth.JwtAuthenticationFilter;
 import portal.core.auth.JwtAuthenticationService;
 import portal.core.auth.JwtHeaderTokenExtractor;
+import portal.core.saml.DatabaseRelyingPartyRegistrationRepository;
+import portal.core.saml.SamlAuthenticationFailureHandler;
+import portal.core.saml.SamlAuthenticationSuccessHandler;
 import portal.domain.useraccount.MeService;
 import portal.domain.useraccount.Permission;
 import portal.domain.useraccount.UserAccount;
@@ -60,7 +64,9 @@ public class SecurityConfig {
     @Bean
     @Order(99)
     public SecurityFilterChain apiSecurityFilterChain(HttpSecurity http, JwtAuthenticationService jwtAuthenticationService,
-            AuthenticationManager authenticationManager) throws Exception {
+            AuthenticationManager authenticationManager, DatabaseRelyingPartyRegistrationRepository relyingPartyRegistrationRepository,
+            OpenSaml4AuthenticationProvider openSaml4AuthenticationProvider, SamlAuthenticationSuccessHandler samlAuthSuccessHandler,
+            SamlAuthenticationFailureHandler samlAuthFailureHandler) throws Exception {
         return http
             .csrf(csrf -> csrf.disable())
             .sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
@@ -69,6 +75,12 @@ public class SecurityConfig {
             .logout(logout -> logout.disable())
             .authenticationManager(authenticationManager)
             .httpBasic(Customizer.withDefaults())
+            .saml2Login(saml -> saml
+                .relyingPartyRegistrationRepository(relyingPartyRegistrationRepository)
+                .loginProcessingUrl("/saml2/sso/{registrationId}")
+                .authenticationManager(new ProviderManager(openSaml4AuthenticationProvider))
+                .successHandler(samlAuthSuccessHandler)
+                .failureHandler(samlAuthFailureHandler))
             .exceptionHandling(exceptions -> exceptions.authenticationEntryPoint(new HttpStatusEntryPoint(HttpStatus.UNAUTHORIZED)))
             .addFilterBefore(new JwtAuthenticationFilter(jwtAuthenticationService, new JwtHeaderTokenExtractor()),
                 BasicAuthenticationFilter.class)

@@ -1,6 +1,7 @@
 package portal.domain.application;
 
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Size;
 
 import java.util.Optional;
@@ -15,6 +16,7 @@ public class ApplicationRequest extends TeamAssignmentRequest {
     private String name;
 
     private String description;
+    @NotNull
     private OperatingSystem operatingSystem;
     private Database database;
     private Integer policyId;

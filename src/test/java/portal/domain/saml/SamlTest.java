@@ -1,0 +1,156 @@
+package portal.domain.saml;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.cookie;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+import portal.ApiTestSupport;
+import portal.domain.systemsetting.SystemSetting;
+import portal.domain.systemsetting.SystemSettingCode;
+import portal.domain.systemsetting.SystemSettingRepository;
+import portal.domain.systemsetting.SystemSettingType;
+import portal.domain.useraccount.AuthenticationType;
+import portal.domain.useraccount.UserRole;
+import portal.domain.useraccount.UserRoleRepository;
+
+/**
+ * SAML sign-in against the stand-in identity provider of stubs/saml-idp, run as the README runs it.
+ */
+class SamlTest extends ApiTestSupport {
+
+    private static final String IDP = "http://127.0.0.1:18082";
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static Process idp;
+
+    @BeforeAll
+    static void startIdentityProvider() throws Exception {
+        Path keyStore = Files.createTempDirectory("idp").resolve("idp.p12");
+        new ProcessBuilder("keytool", "-genkeypair", "-alias", "idp", "-keyalg", "RSA", "-storetype", "PKCS12",
+            "-keystore", keyStore.toString(), "-storepass", "changeit", "-dname", "CN=idp").inheritIO().start().waitFor();
+        idp = new ProcessBuilder("java", "stubs/saml-idp/MiniIdp.java", "serve", "18082", keyStore.toString(), "changeit")
+            .inheritIO().start();
+        for (int attempt = 0; attempt < 120 && metadata() == null; attempt++) {
+            Thread.sleep(500);
+        }
+    }
+
+    @AfterAll
+    static void stopIdentityProvider() {
+        idp.destroy();
+    }
+
+    private static String metadata() {
+        try {
+            return HTTP.send(HttpRequest.newBuilder(URI.create(IDP + "/metadata")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        } catch (Exception notYetListening) {
+            return null;
+        }
+    }
+
+    @Autowired
+    private SystemSettingRepository systemSettingRepository;
+
+    @Autowired
+    private UserRoleRepository userRoleRepository;
+
+    private String createProvider(String admin, String name) throws Exception {
+        int id = read(call(admin, post("/api/saml/providers"), Map.of("name", name, "metadata", metadata(), "enabled", true))
+            .andExpect(status().isCreated())).get("id").asInt();
+        return read(call(admin, get("/api/saml/providers"), null)).findValues("token").stream()
+            .filter(token -> read(token.asText()).equals(id)).findFirst().orElseThrow().asText();
+    }
+
+    private static Integer read(String token) {
+        return Integer.valueOf(new String(java.util.Base64.getUrlDecoder().decode(token.split("9xq")[1]))
+            .replaceAll(".*\"sub\":\"(\\d+)\".*", "$1"));
+    }
+
+    /** Follows the redirect to the identity provider and posts its signed response to the portal. */
+    private org.springframework.test.web.servlet.ResultActions signIn(String token, String idpOptions) throws Exception {
+        String idpUrl = mvc.perform(get("/saml2/authenticate/" + token)).andExpect(status().is3xxRedirection())
+            .andReturn().getResponse().getRedirectedUrl().replace("http://localhost:8082", IDP);
+        String form = HTTP.send(HttpRequest.newBuilder(URI.create(idpUrl + idpOptions)).build(),
+            HttpResponse.BodyHandlers.ofString()).body();
+        Matcher response = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(form);
+        assertThat(response.find()).isTrue();
+        return mvc.perform(post("/saml2/sso/" + token).param("SAMLResponse", response.group(1)));
+    }
+
+    @Test
+    void providersAreManagedAndListedInTheLoginOptions() throws Exception {
+        String admin = adminToken();
+        String token = createProvider(admin, "Listed IdP");
+        mvc.perform(post("/api/auth/login/options")).andExpect(jsonPath("$.samlProviders[?(@ == '" + token + "')]").exists());
+        call(admin, post("/api/saml/providers"), Map.of("name", "Broken", "metadata", "<nope/>", "enabled", true))
+            .andExpect(status().isBadRequest());
+
+        int id = read(token);
+        call(admin, put("/api/saml/providers/" + id), Map.of("name", "Listed IdP 2", "enabled", false)).andExpect(status().isOk());
+        mvc.perform(post("/api/auth/login/options")).andExpect(jsonPath("$.samlProviders[?(@ == '" + token + "')]").doesNotExist());
+        call(admin, delete("/api/saml/providers/" + id), null).andExpect(status().isNoContent());
+        call(admin, get("/api/saml/providers"), null).andExpect(jsonPath("$[?(@.id == " + id + ")]").doesNotExist());
+    }
+
+    @Test
+    void aPreconfiguredUserSignsInAndBadResponsesAreRefused() throws Exception {
+        String token = createProvider(adminToken(), "Sign-in IdP");
+        var user = createUser("saml-user@example.com", "unused");
+        user.setAuthenticationType(AuthenticationType.SAML);
+        userAccountRepository.save(user);
+
+        signIn(token, "&user=saml-user@example.com").andExpect(redirectedUrl("/"))
+            .andExpect(cookie().exists("session_refresh"));
+        signIn(token, "&user=saml-user@example.com&mode=tamper").andExpect(redirectedUrl("/error/saml/auth-failed"));
+        signIn(token, "&user=nobody@example.com").andExpect(redirectedUrl("/error/saml/user-not-found"));
+    }
+
+    @Test
+    void inUsersCreatedModeANewUserGetsTheMappedOrTheDefaultRole() throws Exception {
+        String token = createProvider(adminToken(), "Provisioning IdP");
+        UserRole auditor = new UserRole();
+        auditor.setName("SAML auditors");
+        int auditorId = userRoleRepository.save(auditor).getId();
+        var mode = systemSettingRepository.findById(SystemSettingCode.SAML_USER_PROVISIONING_MODE).orElseThrow();
+        mode.setValue("USERS_CREATED");
+        systemSettingRepository.save(mode);
+        systemSettingRepository.save(new SystemSetting(SystemSettingCode.SAML_DEFAULT_ROLE_ID, "1", SystemSettingType.SAML));
+        systemSettingRepository.save(new SystemSetting(SystemSettingCode.SAML_ROLE_MAPPINGS,
+            "{\"" + auditorId + "\":\"*audit*\"}", SystemSettingType.SAML));
+        try {
+            signIn(token, "&user=auditor@example.com&role=Auditors").andExpect(redirectedUrl("/"));
+            signIn(token, "&user=other@example.com&role=developers").andExpect(redirectedUrl("/"));
+            assertThat(userAccountRepository.findByUsernameIgnoreCaseAndDeletedFalse("auditor@example.com").orElseThrow()
+                .getRole().getId()).isEqualTo(auditorId);
+            assertThat(userAccountRepository.findByUsernameIgnoreCaseAndDeletedFalse("other@example.com").orElseThrow()
+                .getRole().getId()).isEqualTo(1);
+        } finally {
+            mode.setValue("USERS_PRECONFIGURED");
+            systemSettingRepository.save(mode);
+            systemSettingRepository.deleteById(SystemSettingCode.SAML_ROLE_MAPPINGS);
+            systemSettingRepository.deleteById(SystemSettingCode.SAML_DEFAULT_ROLE_ID);
+        }
+    }
+}
