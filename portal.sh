@@ -25,10 +25,14 @@ case "${1:-}" in
         [ -f target/idp.p12 ] || keytool -genkeypair -alias idp -keyalg RSA -keysize 2048 -storetype PKCS12 \
             -keystore target/idp.p12 -storepass changeit -dname CN=saml-idp -validity 3650
         java stubs/saml-idp/MiniIdp.java serve 8082 target/idp.p12 changeit > target/saml-idp.log 2>&1 &
-        java -jar target/portal-1.0.0.jar
+        java -jar target/portal-1.0.0.jar "${@:2}"
+        ;;
+    tenant)
+        psql -h 127.0.0.1 -U postgres portal -v ON_ERROR_STOP=1 -q -o /dev/null -c "CREATE SCHEMA IF NOT EXISTS \"$2\"" \
+            -c "SET search_path TO \"$2\"" -f src/main/resources/db/schema.sql -f src/main/resources/db/data.sql
         ;;
     *)
-        echo "usage: $0 test|start" >&2
+        echo "usage: $0 test|start|tenant NAME" >&2
         exit 2
         ;;
 esac
