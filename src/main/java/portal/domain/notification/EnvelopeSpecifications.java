@@ -119,7 +119,7 @@ public class EnvelopeSpecifications {
             return new Specification<Envelope>() {
                 @Override
                 public Predicate toPredicate(Root<Envelope> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
-                    Expression<ArmrSeverity> severityExpression = root.get("severity");
+                    Expression<ArmrSeverity> severityExpression = root.get("notification").get("severity");
                     return severityExpression.in(severities.get());
                 }
             };
