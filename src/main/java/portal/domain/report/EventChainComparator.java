@@ -100,7 +100,7 @@ public abstract class EventChainComparator implements Comparator<EventChain> {
 
         @Override
         protected int compareHook(EventChain p1, EventChain p2) {
-            return p1.getEvent().getTrigger().compareTo(p2.getEvent().getTrigger());
+            return Comparator.nullsFirst(String::compareTo).compare(p1.getEvent().getTrigger(), p2.getEvent().getTrigger());
         }
     }
 

@@ -2,6 +2,7 @@ package portal.domain.report;
 
 import java.io.IOException;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Comparator;
 import java.util.List;
@@ -168,8 +169,10 @@ public class ReportService {
         elasticsearchEventReportRepository.getSeveritySummary(eventFilter));
     securityActivity.setTotalEvents(elasticsearchEventRepository.count(eventFilter));
     EventAlertFilter eventAlertFilter = new EventAlertFilter();
-    eventAlertFilter.setFromDateTime(eventFilter.getFromDateTime().get());
-    eventAlertFilter.setToDateTime(eventFilter.getToDateTime().get());
+    eventAlertFilter.setFromDateTime(eventFilter.getFromDateTime()
+        .orElseGet(() -> eventFilter.getFromDate().get().atStartOfDay(ZoneOffset.UTC)));
+    eventAlertFilter.setToDateTime(eventFilter.getToDateTime()
+        .orElseGet(() -> eventFilter.getToDate().get().plusDays(1).atStartOfDay(ZoneOffset.UTC)));
     securityActivity.setEventsAlerts(eventAlertService.count(eventAlertFilter));
     securityActivity.setAgentErrors(getLifecycleErrorReport(eventFilter).size());
     return securityActivity;
