@@ -57,13 +57,6 @@ public class AccessKey extends BaseEntity<Integer> {
 
     public AccessKey() {}
 
-    public AccessKey(String keyId, String secretKey, String description, Team team) {
-        this.keyId = keyId;
-        this.secretKey = secretKey;
-        this.description = description;
-        this.team = team;
-    }
-
     @Override
     public Integer getId() {
         return id;
@@ -81,16 +74,8 @@ public class AccessKey extends BaseEntity<Integer> {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public Boolean getEnabled() {
         return enabled;
-    }
-
-    public void setEnabled(Boolean enabled) {
-        this.enabled = enabled;
     }
 
     public Team getTeam() {
@@ -101,20 +86,12 @@ public class AccessKey extends BaseEntity<Integer> {
         return team != null ? team.getId() : null;
     }
 
-    public void setTeam(Team team) {
-        this.team = team;
-    }
-
     public ZonedDateTime getCreationDate() {
         return creationDate;
     }
 
     public ZonedDateTime getLastUpdated() {
         return lastUpdated;
-    }
-
-    public void setLastUpdated(ZonedDateTime lastUpdated) {
-        this.lastUpdated = lastUpdated;
     }
 
     @Override
