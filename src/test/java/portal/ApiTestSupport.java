@@ -94,6 +94,11 @@ public abstract class ApiTestSupport {
         return objectMapper.readTree(result.andReturn().getResponse().getContentAsString());
     }
 
+    /** The value as Jackson writes it, to compare with an answer as data (objects compare whatever their field order). */
+    protected JsonNode tree(Object value) {
+        return objectMapper.valueToTree(value);
+    }
+
     protected String json(Object body) throws Exception {
         return objectMapper.writeValueAsString(body);
     }

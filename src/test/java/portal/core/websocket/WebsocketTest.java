@@ -4,11 +4,14 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.security.Principal;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,17 +62,18 @@ class WebsocketTest extends ApiTestSupport {
 
     @Test
     void signedInClientsReceiveEachNotificationOnceAndTheEnvironment() throws Exception {
-        Map<String, List<String>> received = new ConcurrentHashMap<>();
-        MessageHandler client = message -> {
-            StompHeaderAccessor headers = StompHeaderAccessor.wrap(message);
-            if (session.equals(headers.getSessionId()) && headers.getMessageType() == SimpMessageType.MESSAGE) {
-                received.computeIfAbsent(headers.getDestination(), topic -> new CopyOnWriteArrayList<>())
-                    .add(new String((byte[]) message.getPayload()));
-            }
-        };
         UserAccount user = createUser("h9-ws-" + System.nanoTime(), "Socket-Pass-1");
         String token = login(user.getUsername(), "Socket-Pass-1");
         String notifications = "/topic/public/notifications/" + user.getId();
+        String environment = "/topic/public/environment";
+        Map<String, BlockingQueue<String>> received = Map.of(notifications, new LinkedBlockingQueue<>(),
+            environment, new LinkedBlockingQueue<>());
+        MessageHandler client = message -> {
+            StompHeaderAccessor headers = StompHeaderAccessor.wrap(message);
+            if (session.equals(headers.getSessionId()) && headers.getMessageType() == SimpMessageType.MESSAGE) {
+                received.get(headers.getDestination()).add(new String((byte[]) message.getPayload()));
+            }
+        };
         assertThatThrownBy(() -> send(frame(StompCommand.CONNECT, null))).isInstanceOf(MessageDeliveryException.class);
         StompHeaderAccessor badConnect = frame(StompCommand.CONNECT, null);
         badConnect.setNativeHeader("Authorization", "Bearer not-a-jwt");
@@ -82,7 +86,7 @@ class WebsocketTest extends ApiTestSupport {
         assertThat(principal.getName()).isEqualTo(user.getUsername());
         outbound.subscribe(client);
         try {
-            for (String topic : List.of(notifications, "/topic/public/environment")) {
+            for (String topic : List.of(notifications, environment)) {
                 StompHeaderAccessor subscribe = frame(StompCommand.SUBSCRIBE, principal);
                 subscribe.setSubscriptionId(topic);
                 subscribe.setDestination(topic);
@@ -97,10 +101,11 @@ class WebsocketTest extends ApiTestSupport {
             websocketService.sendNotification("/topic/%s/notifications/" + user.getId(), envelope);
             websocketService.sendEnvironmentReport(reportService.loadEnvironmentReport());
 
-            Thread.sleep(1000);
-            assertThat(received.get(notifications)).singleElement().asString()
-                .contains("\"id\":" + envelope.getId(), "WEBHOOK_CREATED");
-            assertThat(received.get("/topic/public/environment")).singleElement().asString().contains("onlineInstances");
+            JsonNode pushed = objectMapper.readTree(received.get(notifications).poll(10, TimeUnit.SECONDS));
+            assertThat(pushed.get("id").asInt()).isEqualTo(envelope.getId());
+            assertThat(pushed.findValuesAsText("type")).contains("WEBHOOK_CREATED");
+            assertThat(objectMapper.readTree(received.get(environment).poll(10, TimeUnit.SECONDS)).has("onlineInstances")).isTrue();
+            assertThat(received.get(notifications)).isEmpty();
         } finally {
             outbound.unsubscribe(client);
             send(frame(StompCommand.DISCONNECT, principal));

@@ -115,8 +115,8 @@ class AgentApplicationInstanceTest extends ApiTestSupport {
 
         uploadMod(token, policyId, tag + " B");
         assertThat(report(agent, Map.of("jvcRulesMd5", md5)).get("status").asText()).isEqualTo("RULES_UPDATE_PENDING");
-        assertThat(read(call(token, get("/api/applications/" + appId + "/activity"), null)).get("eventsCount").toString())
-                .contains("INSTANCE_AUTO_ASSIGNED");
+        assertThat(read(call(token, get("/api/applications/" + appId + "/activity"), null)).get("eventsCount")
+                .findValuesAsText("type")).contains("INSTANCE_AUTO_ASSIGNED");
     }
 
     @Test
@@ -183,7 +183,10 @@ class AgentApplicationInstanceTest extends ApiTestSupport {
         assertThat(updated.get("purgeIntervalInHours").asInt()).isEqualTo(1);
         call(token, put("/api/applications/" + appId + "/discovery/settings"), Map.of("discoveryEnabled", "DISABLED"))
                 .andExpect(status().isNoContent());
-        assertThat(read(call(token, get("/api/applications"), null)).toString()).contains(tag + "b", "DISABLED");
+        assertThat(read(call(token, get("/api/applications"), null)).findParents("name")).anySatisfy(application -> {
+            assertThat(application.get("name").asText()).isEqualTo(tag + "b");
+            assertThat(application.get("discoveryEnabled").asText()).isEqualTo("DISABLED");
+        });
 
         int one = onboard("/api/2/agents", Map.of("fqdn", tag)).get("nodeId").asInt();
         int two = onboard("/api/2/agents", Map.of("fqdn", tag)).get("nodeId").asInt();

@@ -91,8 +91,8 @@ class EventsTest extends ElasticsearchTestSupport {
             call(token, put("/api/event-alert-setting/VERY_HIGH"),
                     Map.of("enabled", true, "threshold", 2, "intervalInMinutes", 5, "methods", List.of("EMAIL")))
                     .andExpect(status().isOk());
-            assertThat(read(call(token, get("/api/event-alert-setting"), null)).toString())
-                    .contains("{\"severity\":\"VERY_HIGH\",\"enabled\":true,\"threshold\":2,\"intervalInMinutes\":5,\"methods\":[\"EMAIL\"]}");
+            assertThat(read(call(token, get("/api/event-alert-setting"), null))).contains(tree(Map.of("severity", "VERY_HIGH",
+                    "enabled", true, "threshold", 2, "intervalInMinutes", 5, "methods", List.of("EMAIL"))));
             Agent agent = agent(token);
             for (String rule : List.of("twice", "twice", "once")) {
                 event(agent, now.minusSeconds(1), "Execute Rule", "Very-High", "mod=" + tag + " rule=" + rule + " act=protect");
@@ -107,8 +107,8 @@ class EventsTest extends ElasticsearchTestSupport {
             assertThat(alerts.get(0).get("occurrences").asInt()).isEqualTo(2);
             assertThat(alerts.get(0).get("action").asText()).isEqualTo("PROTECT");
             assertThat(alerts.get(0).get("instance").get("id").asInt()).isEqualTo(agent.id());
-            assertThat(read(call(token, get("/api/notifications?size=1000"), null)).toString())
-                    .contains("\"type\":\"EVENT_ALERT\"");
+            assertThat(read(call(token, get("/api/notifications?size=1000"), null)).findValuesAsText("type"))
+                    .contains("EVENT_ALERT");
         } finally {
             jdbcTemplate.update("DELETE FROM event_alert_settings_method WHERE severity = 'VERY_HIGH'");
             jdbcTemplate.update("UPDATE event_alert_settings SET enabled = false, threshold = 1, interval_in_minutes = 60,"

@@ -46,18 +46,21 @@ class EventReportsTest extends ElasticsearchTestSupport {
         String f = "?mod=" + tag + "&instanceIds=" + a.id() + "," + b.id();
         String days = f + "&fromDate=" + yesterday.toLocalDate() + "&toDate=" + now.toLocalDate();
 
-        assertThat(report("events/severity-summary" + f).get("counts").toString()).isEqualTo("{\"HIGH\":2,\"LOW\":1}");
+        assertThat(report("events/severity-summary" + f).get("counts")).isEqualTo(tree(Map.of("HIGH", 2, "LOW", 1)));
         assertThat(report("events/severity-summary" + days).get("totalEvents").asInt()).isEqualTo(4);
-        assertThat(report("events/action-summary" + f).get("counts").toString()).isEqualTo("{\"PROTECT\":2,\"DETECT\":1}");
+        assertThat(report("events/action-summary" + f).get("counts")).isEqualTo(tree(Map.of("PROTECT", 2, "DETECT", 1)));
         JsonNode ruleSummary = report("events/rule-summary" + f);
-        assertThat(ruleSummary.get("counts").toString() + ruleSummary.get("totalRules")).isEqualTo("{\"XSS\":2,\"SQL\":1}2");
+        assertThat(ruleSummary.get("counts")).isEqualTo(tree(Map.of("XSS", 2, "SQL", 1)));
+        assertThat(ruleSummary.get("totalRules").asInt()).isEqualTo(2);
         JsonNode triggers = report("events/trigger-summary" + f);
-        assertThat(triggers.get("counts").toString() + triggers.get("totalTriggers")).isEqualTo("{\"t1\":2,\"t2\":1}2");
+        assertThat(triggers.get("counts")).isEqualTo(tree(Map.of("t1", 2, "t2", 1)));
+        assertThat(triggers.get("totalTriggers").asInt()).isEqualTo(2);
         JsonNode endpoints = report("events/endpoint-summary" + f);
-        assertThat(endpoints.get("counts").toString() + endpoints.get("uniqueEndpoints") + endpoints.get("totalEvents"))
-                .isEqualTo("{\"/login\":2,\"/orders\":1}23");
-        assertThat(report("events/counts" + days + "&unit=DAYS").get("eventCountMap").toString())
-                .isEqualTo("{\"" + yesterday.toLocalDate() + " 00\":1,\"" + now.toLocalDate() + " 00\":3}");
+        assertThat(endpoints.get("counts")).isEqualTo(tree(Map.of("/login", 2, "/orders", 1)));
+        assertThat(endpoints.get("uniqueEndpoints").asInt()).isEqualTo(2);
+        assertThat(endpoints.get("totalEvents").asInt()).isEqualTo(3);
+        assertThat(report("events/counts" + days + "&unit=DAYS").get("eventCountMap"))
+                .isEqualTo(tree(Map.of(yesterday.toLocalDate() + " 00", 1, now.toLocalDate() + " 00", 3)));
         call(token, get("/api/reports/events/counts" + f + "&fromDate=" + now.toLocalDate() + "&unit=DAYS"), null)
                 .andExpect(status().isBadRequest());
 
@@ -69,10 +72,12 @@ class EventReportsTest extends ElasticsearchTestSupport {
                 + yesterday.toLocalDate()), null).andExpect(status().isBadRequest());
         JsonNode ruleTriggers = report("events/rule-trigger-report" + f).get("content");
         assertThat(ruleTriggers).hasSize(2);
-        assertThat(ruleTriggers.get(0).get("agentCountMap").toString()).isEqualTo("{\"" + a.id() + "\":2}");
+        assertThat(ruleTriggers.get(0).get("agentCountMap")).isEqualTo(tree(Map.of(String.valueOf(a.id()), 2)));
 
-        assertThat(report("events/lifecycle-error-report").toString())
-                .contains("\"rule\":\"bad\",\"eventType\":\"SYNTAX_ERROR\"").contains("\"rule\":\"r2\",\"eventType\":\"LINK_RULE\"");
+        List<String> lifecycleErrors = new ArrayList<>();
+        report("events/lifecycle-error-report").findParents("eventType")
+                .forEach(error -> lifecycleErrors.add(error.get("rule").asText() + " " + error.get("eventType").asText()));
+        assertThat(lifecycleErrors).contains("bad SYNTAX_ERROR", "r2 LINK_RULE");
         JsonNode activity = report("events/security-activity" + days);
         assertThat(activity.get("totalEvents").asInt()).isEqualTo(4);
         assertThat(activity.get("agentErrors").asInt()).isEqualTo(2);
@@ -86,6 +91,8 @@ class EventReportsTest extends ElasticsearchTestSupport {
         agentStatus(agent, Map.of("eventWriteStatus", "OK", "eventBufferSize", 7));
         JsonNode environment = report("environment");
         assertThat(environment.get("elasticsearch").get("status").asText()).isEqualTo("AVAILABLE");
-        assertThat(environment.get("onlineInstances").toString()).contains("{\"id\":" + agent.id() + ",");
+        List<Integer> online = new ArrayList<>();
+        environment.get("onlineInstances").forEach(instance -> online.add(instance.get("id").asInt()));
+        assertThat(online).contains(agent.id());
     }
 }
