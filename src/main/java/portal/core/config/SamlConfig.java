@@ -73,11 +73,11 @@ public class SamlConfig {
 
             var newResult = Saml2ResponseValidatorResult.success();
 
-            result.getErrors().forEach(error -> {
+            for (var error : result.getErrors()) {
                 if ( ! error.getErrorCode().equals("invalid_in_response_to")) {
-                    newResult.concat(error);
+                    newResult = newResult.concat(error);
                 }
-            });
+            }
 
             return newResult;
         });

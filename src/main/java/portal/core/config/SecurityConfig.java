@@ -5,9 +5,13 @@ import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.http.HttpMethod.PUT;
 
+import jakarta.servlet.Filter;
+
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.http.HttpStatus;
 import org.springframework.security.authentication.AuthenticationEventPublisher;
@@ -21,6 +25,8 @@ import org.springframework.security.config.annotation.web.configurers.AuthorizeH
 import org.springframework.security.config.http.SessionCreationPolicy;
 import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserCache;
+import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.provisioning.InMemoryUserDetailsManager;
@@ -35,6 +41,7 @@ import portal.core.auth.JwtHeaderTokenExtractor;
 import portal.core.saml.DatabaseRelyingPartyRegistrationRepository;
 import portal.core.saml.SamlAuthenticationFailureHandler;
 import portal.core.saml.SamlAuthenticationSuccessHandler;
+import portal.domain.multitenancy.MultiTenancyService;
 import portal.domain.useraccount.MeService;
 import portal.domain.useraccount.Permission;
 import portal.domain.useraccount.UserAccount;
@@ -85,19 +92,46 @@ public class SecurityConfig {
             .build();
     }
 
+    /**
+     * Clears the organization that a request set on its thread, which the thread's next request would otherwise run in
+     */
+    @Bean
+    public FilterRegistrationBean<Filter> tenantClearingFilter(MultiTenancyService multiTenancyService) {
+        FilterRegistrationBean<Filter> registration = new FilterRegistrationBean<>((request, response, chain) -> {
+            try {
+                chain.doFilter(request, response);
+            } finally {
+                multiTenancyService.clearTenant();
+            }
+        });
+        registration.setOrder(Ordered.HIGHEST_PRECEDENCE);
+        return registration;
+    }
+
     @Bean
     @Order(99)
     public SecurityFilterChain apiSecurityFilterChain(HttpSecurity http, JwtAuthenticationService jwtAuthenticationService,
-            AuthenticationManager authenticationManager, DatabaseRelyingPartyRegistrationRepository relyingPartyRegistrationRepository,
+            MeService meService, PasswordEncoder passwordEncoder, UserCache userCache,
+            DatabaseRelyingPartyRegistrationRepository relyingPartyRegistrationRepository,
             OpenSaml4AuthenticationProvider openSaml4AuthenticationProvider, SamlAuthenticationSuccessHandler samlAuthSuccessHandler,
             SamlAuthenticationFailureHandler samlAuthFailureHandler) throws Exception {
+        // HTTP Basic is for agents: portal users sign in at /api/auth/login, with their MFA, lockout and organization
+        DaoAuthenticationProvider agentProvider = new DaoAuthenticationProvider(username -> {
+            UserDetails account = meService.loadUserByUsername(username);
+            if (!((UserAccount) account).isAgent()) {
+                throw new UsernameNotFoundException(String.format("'%s' is not an agent account.", username));
+            }
+            return account;
+        });
+        agentProvider.setPasswordEncoder(passwordEncoder);
+        agentProvider.setUserCache(userCache);
         return http
             .csrf(csrf -> csrf.disable())
             .sessionManagement(session -> session.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
             .requestCache(cache -> cache.disable())
             .formLogin(form -> form.disable())
             .logout(logout -> logout.disable())
-            .authenticationManager(authenticationManager)
+            .authenticationManager(new ProviderManager(agentProvider))
             .httpBasic(Customizer.withDefaults())
             .saml2Login(saml -> saml
                 .relyingPartyRegistrationRepository(relyingPartyRegistrationRepository)

@@ -160,6 +160,8 @@ class AgentApplicationInstanceTest extends ApiTestSupport {
         asAgent(a, get("/api/files/jvc.rules?nodeId=" + a.get("nodeId")), null).andExpect(status().isOk());
         asAgent(a, get("/api/2/agents/file/other.txt"), null).andExpect(status().isNotFound());
         asAgent(a, get("/api/applications"), null).andExpect(status().isForbidden());
+        asAgent(objectMapper.createObjectNode().put("nodeId", "admin").put("password", ADMIN_PASSWORD),
+                get("/api/policies"), null).andExpect(status().isUnauthorized());
         asAgent(objectMapper.createObjectNode().put("nodeId", b.get("nodeId").asInt()).put("password", "wrong"),
                 put("/api/2/agents/status"), Map.of()).andExpect(status().isUnauthorized());
 

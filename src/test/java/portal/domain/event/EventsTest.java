@@ -124,15 +124,15 @@ class EventsTest extends ElasticsearchTestSupport {
         EventPurgeTask task = new EventPurgeTask();
         beanFactory.autowireBean(task);
         try {
+            jdbcTemplate.update("UPDATE system_setting SET value = NULL WHERE code = 'PURGE_INTERVAL_DAYS'");
             task.purgeEvents();
             assertThat(exists(now.minusDays(400))).isTrue();
-            jdbcTemplate.update("INSERT INTO system_setting (code, type, value) VALUES ('PURGE_INTERVAL_DAYS', 'ELASTICSEARCH', '30')");
-            task.purgeEvents();
-            assertThat(exists(now.minusDays(400))).isFalse();
-            assertThat(exists(now.minusDays(20))).isTrue();
         } finally {
-            jdbcTemplate.update("DELETE FROM system_setting WHERE code = 'PURGE_INTERVAL_DAYS'");
+            jdbcTemplate.update("UPDATE system_setting SET value = '30' WHERE code = 'PURGE_INTERVAL_DAYS'");
         }
+        task.purgeEvents();
+        assertThat(exists(now.minusDays(400))).isFalse();
+        assertThat(exists(now.minusDays(20))).isTrue();
     }
 
     private boolean exists(ZonedDateTime day) throws Exception {

@@ -23,6 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.init.ScriptUtils;
 
 import portal.ApiTestSupport;
@@ -51,6 +52,11 @@ class MultiTenancyTest extends ApiTestSupport {
     @Autowired
     private DataSource dataSource;
 
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    private String createPasswordToken;
+
     /** What `portal.sh tenant NAME` does: the tenant's schema, made with the schema and seed scripts. */
     private void createTenantSchema(String tenant) throws Exception {
         try (Connection connection = dataSource.getConnection()) {
@@ -73,7 +79,7 @@ class MultiTenancyTest extends ApiTestSupport {
                 onboarding = message;
             }
         }
-        String token = GreenMailUtil.getBody(onboarding).replace("=\r\n", "")
+        String token = createPasswordToken = GreenMailUtil.getBody(onboarding).replace("=\r\n", "")
             .replaceAll("(?s).*?/create-password/([^\\s\"<]+).*", "$1");
 
         mvc.perform(get("/api/users/me/create-password/verify/" + token)).andExpect(status().isNoContent());
@@ -92,6 +98,12 @@ class MultiTenancyTest extends ApiTestSupport {
             .andExpect(status().isUnauthorized());
         String tenantA = onboard("tenant_a", "ON_ENABLED", 1);
         String tenantB = onboard("tenant_b", "ON_DISABLED", 2);
+        // the organization of a token check stays off the thread's next request: an agent onboarding lands in public
+        mvc.perform(get("/api/users/me/create-password/verify/" + createPasswordToken));
+        mvc.perform(post("/api/2/agents").contentType(MediaType.APPLICATION_JSON).content(json(Map.of("fqdn", "agent.of.public"))))
+            .andExpect(status().isOk());
+        assertThat(jdbcTemplate.queryForObject("SELECT count(*) FROM public.platform WHERE fqdn = 'agent.of.public'",
+            Integer.class)).isEqualTo(1);
         mvc.perform(post("/api/auth/login").contentType(MediaType.APPLICATION_JSON)
                 .content(json(Map.of("username", "admin_tenant_a", "password", "Tenant-Boss-1", "orgId", "tenant_b"))))
             .andExpect(status().isUnauthorized());

@@ -14,9 +14,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.ResultActions;
 
 import portal.ApiTestSupport;
 import portal.domain.systemsetting.SystemSetting;
@@ -84,19 +88,25 @@ class SamlTest extends ApiTestSupport {
     }
 
     private static Integer read(String token) {
-        return Integer.valueOf(new String(java.util.Base64.getUrlDecoder().decode(token.split("9xq")[1]))
+        return Integer.valueOf(new String(Base64.getUrlDecoder().decode(token.split("9xq")[1]))
             .replaceAll(".*\"sub\":\"(\\d+)\".*", "$1"));
     }
 
-    /** Follows the redirect to the identity provider and posts its signed response to the portal. */
-    private org.springframework.test.web.servlet.ResultActions signIn(String token, String idpOptions) throws Exception {
+    /** Follows the redirect to the identity provider and posts its signed response, changed as given, to the portal. */
+    private ResultActions signIn(String token, String idpOptions, UnaryOperator<String> change) throws Exception {
         String idpUrl = mvc.perform(get("/saml2/authenticate/" + token)).andExpect(status().is3xxRedirection())
             .andReturn().getResponse().getRedirectedUrl().replace("http://localhost:8082", IDP);
         String form = HTTP.send(HttpRequest.newBuilder(URI.create(idpUrl + idpOptions)).build(),
             HttpResponse.BodyHandlers.ofString()).body();
         Matcher response = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(form);
         assertThat(response.find()).isTrue();
-        return mvc.perform(post("/saml2/sso/" + token).param("SAMLResponse", response.group(1)));
+        String xml = new String(Base64.getDecoder().decode(response.group(1)), StandardCharsets.UTF_8);
+        return mvc.perform(post("/saml2/sso/" + token)
+            .param("SAMLResponse", Base64.getEncoder().encodeToString(change.apply(xml).getBytes(StandardCharsets.UTF_8))));
+    }
+
+    private ResultActions signIn(String token, String idpOptions) throws Exception {
+        return signIn(token, idpOptions, UnaryOperator.identity());
     }
 
     @Test
@@ -124,6 +134,10 @@ class SamlTest extends ApiTestSupport {
         signIn(token, "&user=saml-user@example.com").andExpect(redirectedUrl("/"))
             .andExpect(cookie().exists("session_refresh"));
         signIn(token, "&user=saml-user@example.com&mode=tamper").andExpect(redirectedUrl("/error/saml/auth-failed"));
+        signIn(token, "&user=saml-user@example.com", xml -> xml.replaceFirst("Destination=\"[^\"]+\"",
+            "Destination=\"http://localhost:8080/saml2/sso/elsewhere\"")).andExpect(redirectedUrl("/error/saml/auth-failed"));
+        signIn(token, "&user=saml-user@example.com", xml -> xml.replace("status:Success", "status:Responder"))
+            .andExpect(redirectedUrl("/error/saml/auth-failed"));
         signIn(token, "&user=nobody@example.com").andExpect(redirectedUrl("/error/saml/user-not-found"));
     }
 
