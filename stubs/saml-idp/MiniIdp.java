@@ -48,8 +48,7 @@ import org.w3c.dom.Element;
 /**
  * Stand-in SAML 2.0 IdP, JDK only (java MiniIdp.java ...).
  *   java MiniIdp.java serve PORT KEYSTORE.p12 PASS   -> GET /metadata, GET|POST /sso (AuthnRequest in, auto-POST form out)
- *   java MiniIdp.java metadata BASEURL KEYSTORE.p12 PASS
- * Query/form extras on /sso: user=, role= ; GET /init?acs=&audience= gives an IdP-initiated (unsolicited) response.
+ * Query/form extras on /sso: user=, first=, last=, role=, mode=tamper (a signed attribute changed after signing).
  */
 public class MiniIdp {
     static final String SAMLP = "urn:oasis:names:tc:SAML:2.0:protocol", SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
@@ -61,13 +60,11 @@ public class MiniIdp {
         String alias = ks.aliases().nextElement();
         key = (PrivateKey) ks.getKey(alias, a[3].toCharArray());
         cert = (X509Certificate) ks.getCertificate(alias);
-        if (a[0].equals("metadata")) { base = a[1]; System.out.print(metadata()); return; }
         int port = Integer.parseInt(a[1]);
         base = "http://localhost:" + port;
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.createContext("/metadata", x -> { try { send(x, 200, "application/samlmetadata+xml", metadata()); } catch (Exception e) { throw new java.io.IOException(e); } });
         s.createContext("/sso", MiniIdp::sso);
-        s.createContext("/init", MiniIdp::sso);
         s.start();
         System.out.println("MiniIdp on " + base + " entityID=" + base + "/idp");
     }
@@ -88,21 +85,15 @@ public class MiniIdp {
         try {
             Map<String, String> p = params(x.getRequestURI().getRawQuery());
             if ("POST".equals(x.getRequestMethod())) p.putAll(params(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            String acs = p.get("acs"), audience = p.get("audience"), inResponseTo = null;
-            if (p.containsKey("SAMLRequest")) {
-                byte[] raw = Base64.getMimeDecoder().decode(p.get("SAMLRequest"));
-                byte[] xml = "POST".equals(x.getRequestMethod()) ? raw
-                    : new InflaterInputStream(new ByteArrayInputStream(raw), new Inflater(true)).readAllBytes();
-                Element req = parse(new String(xml, StandardCharsets.UTF_8)).getDocumentElement();
-                inResponseTo = req.getAttribute("ID");
-                acs = req.getAttribute("AssertionConsumerServiceURL");
-                audience = req.getElementsByTagNameNS(SAML, "Issuer").item(0).getTextContent().trim();
-            }
-            String user = p.getOrDefault("user", "alice@example.com");
-            String mode = p.getOrDefault("mode", "");   // test hooks: tamper | badkey | nosign | expired | audience | irt
-            if (mode.equals("audience")) audience = "urn:someone-else";
-            if (mode.equals("irt")) inResponseTo = "_not-the-request-id";
-            String xml = response(acs, audience, inResponseTo, user, p.getOrDefault("role", "admin"), p.containsKey("signResponse"), mode);
+            byte[] raw = Base64.getMimeDecoder().decode(p.get("SAMLRequest"));
+            byte[] request = "POST".equals(x.getRequestMethod()) ? raw
+                : new InflaterInputStream(new ByteArrayInputStream(raw), new Inflater(true)).readAllBytes();
+            Element req = parse(new String(request, StandardCharsets.UTF_8)).getDocumentElement();
+            String acs = req.getAttribute("AssertionConsumerServiceURL");
+            String audience = req.getElementsByTagNameNS(SAML, "Issuer").item(0).getTextContent().trim();
+            String[][] attributes = {{"email", p.getOrDefault("user", "alice@example.com")}, {"firstName", p.getOrDefault("first", "Alice")},
+                {"lastName", p.getOrDefault("last", "Example")}, {"userRole", p.getOrDefault("role", "admin")}};
+            String xml = response(acs, audience, req.getAttribute("ID"), attributes, p.getOrDefault("mode", "").equals("tamper"));
             String b64 = Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8));
             String relay = p.get("RelayState");
             String html = "<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + acs + "\">"
@@ -116,14 +107,13 @@ public class MiniIdp {
         }
     }
 
-    static String response(String acs, String audience, String inResponseTo, String user, String role, boolean signResponse, String mode) throws Exception {
+    static String response(String acs, String audience, String inResponseTo, String[][] attributes, boolean tamper) throws Exception {
         Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS), later = now.plusSeconds(300);
-        if (mode.equals("expired")) { now = now.minusSeconds(7200); later = now.plusSeconds(300); }
         String rid = "_" + UUID.randomUUID(), aid = "_" + UUID.randomUUID();
-        String irt = inResponseTo == null ? "" : " InResponseTo=\"" + inResponseTo + "\"";
+        String irt = " InResponseTo=\"" + inResponseTo + "\"", user = attributes[0][1];
         String issuer = "<saml:Issuer>" + base + "/idp</saml:Issuer>";
         StringBuilder attrs = new StringBuilder();
-        for (String[] kv : new String[][] {{"email", user}, {"firstName", "Alice"}, {"lastName", "Example"}, {"userRole", role}})
+        for (String[] kv : attributes)
             attrs.append("<saml:Attribute Name=\"").append(kv[0]).append("\" NameFormat=\"urn:oasis:names:tc:SAML:2.0:attrname-format:basic\">")
                  .append("<saml:AttributeValue xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"xs:string\">")
                  .append(kv[1]).append("</saml:AttributeValue></saml:Attribute>");
@@ -141,11 +131,8 @@ public class MiniIdp {
             + "<saml:AttributeStatement>" + attrs + "</saml:AttributeStatement></saml:Assertion></samlp:Response>";
         Document d = parse(xml);
         Element assertion = (Element) d.getElementsByTagNameNS(SAML, "Assertion").item(0);
-        PrivateKey k = key;
-        if (mode.equals("badkey")) { var g = java.security.KeyPairGenerator.getInstance("RSA"); g.initialize(2048); k = g.generateKeyPair().getPrivate(); }
-        if (!mode.equals("nosign")) sign(assertion, k);       // assertion signature (what most IdPs do)
-        if (signResponse) sign(d.getDocumentElement(), k);    // optionally the Response too
-        if (mode.equals("tamper")) d.getElementsByTagNameNS(SAML, "AttributeValue").item(3).setTextContent("superuser");
+        sign(assertion, key);       // assertion signature only (what most IdPs do)
+        if (tamper) d.getElementsByTagNameNS(SAML, "AttributeValue").item(3).setTextContent("superuser");
         StringWriter w = new StringWriter();
         var t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");

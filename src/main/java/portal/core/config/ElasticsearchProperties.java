@@ -6,8 +6,6 @@ import org.springframework.boot.context.properties.bind.DefaultValue;
 @ConfigurationProperties(prefix = "elasticsearch")
 public record ElasticsearchProperties(
         @DefaultValue("http://localhost:9200") String url,
-        String username,
-        String password,
         @DefaultValue("events") String idxPrefix,
         @DefaultValue("discovery") String discoveryPrefix) {
 

@@ -62,36 +62,12 @@ public class AccessKey extends BaseEntity<Integer> {
         return id;
     }
 
-    public String getKeyId() {
-        return keyId;
-    }
-
     public String getSecretKey() {
         return secretKey;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public Boolean getEnabled() {
-        return enabled;
-    }
-
     public Team getTeam() {
         return team;
-    }
-
-    public Integer getTeamId() {
-        return team != null ? team.getId() : null;
-    }
-
-    public ZonedDateTime getCreationDate() {
-        return creationDate;
-    }
-
-    public ZonedDateTime getLastUpdated() {
-        return lastUpdated;
     }
 
     @Override

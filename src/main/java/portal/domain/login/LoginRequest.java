@@ -27,9 +27,4 @@ public class LoginRequest extends GuestRequest {
     public void setPassword(String password) {
         this.password = password;
     }
-
-    @Override
-    public String toString() {
-        return "LoginRequest[username=" + username + "]";
-    }
 }

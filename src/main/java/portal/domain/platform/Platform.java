@@ -46,10 +46,6 @@ public class Platform extends BaseEntity<Integer> {
         return id;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
     public String getFqdn() {
         return fqdn;
     }

@@ -57,24 +57,12 @@ public class SamlProvider extends BaseEntity<Integer> {
         return id;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getMetadata() {
         return metadata;
-    }
-
-    public void setMetadata(String metadata) {
-        this.metadata = metadata;
     }
 
     @JsonView(Views.Restricted.class)

@@ -77,10 +77,6 @@ public class Team extends BaseEntity<Integer> {
         return id;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
     }
@@ -107,22 +103,6 @@ public class Team extends BaseEntity<Integer> {
 
     public void setLastUpdated(ZonedDateTime lastUpdated) {
         this.lastUpdated = lastUpdated;
-    }
-
-    public Set<Application> getApplications() {
-        return applications;
-    }
-
-    public Set<Policy> getPolicies() {
-        return policies;
-    }
-
-    public Set<AccessKey> getAccessKeys() {
-        return accessKeys;
-    }
-
-    public Set<TeamRole> getTeamRoles() {
-        return teamRoles;
     }
 
     /**

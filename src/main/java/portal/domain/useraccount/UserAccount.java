@@ -284,19 +284,6 @@ public class UserAccount extends BaseEntity<Integer> implements UserDetails {
         return enabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    @JsonIgnore
-    public boolean isDeleted() {
-        return deleted;
-    }
-
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
-    }
-
     public ZonedDateTime getCreationDate() {
         return creationDate;
     }

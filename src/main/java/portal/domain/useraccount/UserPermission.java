@@ -31,10 +31,6 @@ public class UserPermission extends BaseEntity<Integer> {
     public UserPermission() {
     }
 
-    public UserPermission(Permission permission) {
-        this.permission = permission;
-    }
-
     @Override
     public Integer getId() {
         return id;

@@ -60,32 +60,16 @@ public class UserRole extends BaseEntity<Integer> {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public Boolean getIsOrgRole() {
         return isOrgRole;
-    }
-
-    public void setIsOrgRole(Boolean isOrgRole) {
-        this.isOrgRole = isOrgRole;
     }
 
     public Boolean getIsTeamRole() {
         return isTeamRole;
     }
 
-    public void setIsTeamRole(Boolean isTeamRole) {
-        this.isTeamRole = isTeamRole;
-    }
-
     public Set<UserPermission> getPermissions() {
         return permissions;
-    }
-
-    public void setPermissions(Set<UserPermission> permissions) {
-        this.permissions = permissions;
     }
 
     public boolean hasPermission(Permission permission) {

@@ -32,14 +32,6 @@ public class PasswordHistory {
     @Column(name = "password_creation_date")
     private ZonedDateTime passwordCreationDate;
 
-    public Integer getId() {
-        return id;
-    }
-
-    public Integer getUserAccountId() {
-        return userAccountId;
-    }
-
     public void setUserAccountId(Integer userAccountId) {
         this.userAccountId = userAccountId;
     }
@@ -50,10 +42,6 @@ public class PasswordHistory {
 
     public void setPassword(String password) {
         this.password = password;
-    }
-
-    public ZonedDateTime getPasswordCreationDate() {
-        return passwordCreationDate;
     }
 
     public void setPasswordCreationDate(ZonedDateTime passwordCreationDate) {

@@ -70,10 +70,6 @@ public class Webhook extends BaseEntity<Integer> {
         return id;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
     public String getUrl() {
         return url;
     }

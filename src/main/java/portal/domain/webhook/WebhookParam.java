@@ -55,10 +55,6 @@ public class WebhookParam extends BaseEntity<Integer> {
         return id;
     }
 
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
     public Webhook getWebhook() {
         return webhook;
     }

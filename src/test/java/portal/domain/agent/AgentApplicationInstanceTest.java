@@ -222,7 +222,6 @@ class AgentApplicationInstanceTest extends ApiTestSupport {
         user.setEmail(tag + "@localhost");
         user.setPassword(passwordEncoder.encode(ADMIN_PASSWORD));
         user.setAuthenticationType(AuthenticationType.DATABASE);
-        user.setEnabled(true);
         user.setPasswordCreationDate(ZonedDateTime.now());
         user = userAccountRepository.save(user);
         TeamRole teamRole = new TeamRole(user, team);

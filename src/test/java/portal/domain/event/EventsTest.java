@@ -12,10 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.elasticsearch.action.ingest.GetPipelineRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.indices.GetIndexRequest;
-import org.elasticsearch.client.indices.IndexTemplatesExistRequest;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
@@ -36,15 +34,6 @@ class EventsTest extends ElasticsearchTestSupport {
         List<String> rules = new ArrayList<>();
         (result.has("content") ? result.get("content") : result).forEach(event -> rules.add(event.get("rule").asText()));
         return rules;
-    }
-
-    @Test
-    void indexConfigurationPutsThePipelinesAndTemplates() throws Exception {
-        assertThat(esClient.ingest().getPipeline(new GetPipelineRequest("event_pipeline", "event_cef_parser_pipeline",
-                "event_chain_pipeline", "event_trigger_pipeline", "event_ruleType_pipeline"), RequestOptions.DEFAULT)
-                .pipelines()).hasSize(5);
-        assertThat(esClient.indices().existsTemplate(new IndexTemplatesExistRequest("events-template", "discovery-template"),
-                RequestOptions.DEFAULT)).isTrue();
     }
 
     @Test

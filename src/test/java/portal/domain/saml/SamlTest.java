@@ -28,6 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.ResultActions;
 
 import portal.ApiTestSupport;
@@ -36,8 +37,6 @@ import portal.domain.systemsetting.SystemSettingCode;
 import portal.domain.systemsetting.SystemSettingRepository;
 import portal.domain.systemsetting.SystemSettingType;
 import portal.domain.useraccount.AuthenticationType;
-import portal.domain.useraccount.UserRole;
-import portal.domain.useraccount.UserRoleRepository;
 
 /**
  * SAML sign-in against the stand-in identity provider of stubs/saml-idp, run as the README runs it.
@@ -78,7 +77,7 @@ class SamlTest extends ApiTestSupport {
     private SystemSettingRepository systemSettingRepository;
 
     @Autowired
-    private UserRoleRepository userRoleRepository;
+    private JdbcTemplate jdbcTemplate;
 
     private String createProvider(String admin, String name) throws Exception {
         int id = read(call(admin, post("/api/saml/providers"), Map.of("name", name, "metadata", metadata(), "enabled", true))
@@ -144,9 +143,8 @@ class SamlTest extends ApiTestSupport {
     @Test
     void inUsersCreatedModeANewUserGetsTheMappedOrTheDefaultRole() throws Exception {
         String token = createProvider(adminToken(), "Provisioning IdP");
-        UserRole auditor = new UserRole();
-        auditor.setName("SAML auditors");
-        int auditorId = userRoleRepository.save(auditor).getId();
+        int auditorId = jdbcTemplate.queryForObject("INSERT INTO user_role (role_id, name) VALUES"
+            + " (nextval('user_role_role_id_seq'), 'SAML auditors') RETURNING role_id", Integer.class);
         var mode = systemSettingRepository.findById(SystemSettingCode.SAML_USER_PROVISIONING_MODE).orElseThrow();
         mode.setValue("USERS_CREATED");
         systemSettingRepository.save(mode);
@@ -154,10 +152,11 @@ class SamlTest extends ApiTestSupport {
         systemSettingRepository.save(new SystemSetting(SystemSettingCode.SAML_ROLE_MAPPINGS,
             "{\"" + auditorId + "\":\"*audit*\"}", SystemSettingType.SAML));
         try {
-            signIn(token, "&user=auditor@example.com&role=Auditors").andExpect(redirectedUrl("/"));
+            signIn(token, "&user=auditor@example.com&first=Audrey&last=Itor&role=Auditors").andExpect(redirectedUrl("/"));
             signIn(token, "&user=other@example.com&role=developers").andExpect(redirectedUrl("/"));
-            assertThat(userAccountRepository.findByUsernameIgnoreCaseAndDeletedFalse("auditor@example.com").orElseThrow()
-                .getRole().getId()).isEqualTo(auditorId);
+            var auditor = userAccountRepository.findByUsernameIgnoreCaseAndDeletedFalse("auditor@example.com").orElseThrow();
+            assertThat(auditor.getRole().getId()).isEqualTo(auditorId);
+            assertThat(auditor.getFirstName() + " " + auditor.getLastName()).isEqualTo("Audrey Itor");
             assertThat(userAccountRepository.findByUsernameIgnoreCaseAndDeletedFalse("other@example.com").orElseThrow()
                 .getRole().getId()).isEqualTo(1);
         } finally {

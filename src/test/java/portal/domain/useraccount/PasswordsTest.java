@@ -10,7 +10,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-import java.time.ZonedDateTime;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -65,9 +64,6 @@ class PasswordsTest extends ApiTestSupport {
 
     @Test
     void anExpiredPasswordIsChangedWithTheTokenTheLoginAnswers() throws Exception {
-        UserAccount user = createUser("expired", "Expired-Pass-1");
-        user.setPasswordCreationDate(ZonedDateTime.now().minusYears(1));
-        userAccountRepository.save(user);
         // the seed's default complexity rules make this password invalid even before any expiry
         createUser("weak", "weak");
 

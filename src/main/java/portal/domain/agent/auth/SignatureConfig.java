@@ -7,14 +7,6 @@ import java.util.List;
  */
 public class SignatureConfig {
 
-    public static final String DEFAULT_DATE_HEADER = "X-Portal-Date";
-
-    /**
-     * Authorization: HMAC-SHA256 Credential=keyId/yyyyMMdd/agent_request, SignedHeaders=host;x-portal-date, Signature=hex
-     */
-    public static final SignatureConfig DEFAULT = new SignatureConfig("Authorization", DEFAULT_DATE_HEADER,
-            List.of("host", DEFAULT_DATE_HEADER.toLowerCase()), List.of("HMAC-SHA256", "HMAC-SHA512"), 300, "agent_request");
-
     private final String authHeaderName;
     private final String dateHeaderName;
     private final List<String> requiredSignedHeaders;

@@ -6,5 +6,4 @@ public final class ArmrString extends Scalar {
 
   public ArmrInteger length() { return new ArmrInteger(v.length()); }
   public ArmrBoolean contains(CharSequence s) { return ArmrBoolean.of(v.contains(s)); }
-  public ArmrBoolean contains(ArmrString s) { return contains(s.v); }
 }
