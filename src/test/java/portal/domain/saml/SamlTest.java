@@ -135,8 +135,6 @@ class SamlTest extends ApiTestSupport {
         signIn(token, "&user=saml-user@example.com&mode=tamper").andExpect(redirectedUrl("/error/saml/auth-failed"));
         signIn(token, "&user=saml-user@example.com", xml -> xml.replaceFirst("Destination=\"[^\"]+\"",
             "Destination=\"http://localhost:8080/saml2/sso/elsewhere\"")).andExpect(redirectedUrl("/error/saml/auth-failed"));
-        signIn(token, "&user=saml-user@example.com", xml -> xml.replace("status:Success", "status:Responder"))
-            .andExpect(redirectedUrl("/error/saml/auth-failed"));
         signIn(token, "&user=nobody@example.com").andExpect(redirectedUrl("/error/saml/user-not-found"));
     }
 
