@@ -59,6 +59,7 @@ public class InstanceRepositoryImpl implements InstanceRepositoryCustom {
                         .or(instance.application.isNull()));
             } else {
                 jpaQuery.where(application.id.in(filter.getApplicationIds().get()));
+                filter.getStatus().ifPresent(status -> jpaQuery.where(instance.status.eq(status)));
             }
         } else if (filter.getStatus().isPresent()) {
             if (filter.getStatus().get().equals(InstanceStatus.UNASSIGNED)) {
@@ -111,7 +112,7 @@ public class InstanceRepositoryImpl implements InstanceRepositoryCustom {
             jpaQuery.where(instance.id.in(instanceIds));
         });
         filter.getHasDiscoveryTimestamp().ifPresent(hasDiscoveryTimestamp -> {
-            jpaQuery.where(instance.latestDiscoveryTimestamp.isNotNull());
+            jpaQuery.where(hasDiscoveryTimestamp ? instance.latestDiscoveryTimestamp.isNotNull() : instance.latestDiscoveryTimestamp.isNull());
         });
         filter.getTeamIds().ifPresent(teamIds -> {
             jpaQuery.where(instance.application.team.id.in(teamIds));

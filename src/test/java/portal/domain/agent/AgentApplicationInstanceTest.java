@@ -196,6 +196,7 @@ class AgentApplicationInstanceTest extends ApiTestSupport {
                 .andExpect(status().isOk());
         call(token, put("/api/applications/" + appId + "/instances"), Map.of("unassign", List.of(two)));
         assertThat(ids(read(call(token, get("/api/instances?applicationIds=" + appId), null)))).containsExactly(one);
+        assertThat(read(call(token, get("/api/instances?applicationIds=" + appId + "&status=RULES_IN_SYNC"), null))).isEmpty();
         call(token, delete("/api/applications/" + appId), null).andExpect(status().isBadRequest());
 
         JsonNode renamed = read(call(token, put("/api/instances/" + two), Map.of("alias", tag + "-alias")));
