@@ -1,6 +1,5 @@
 package portal.core.migration;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -28,7 +27,8 @@ class MigrationService {
 		Optional<String> optionalLatestMigration = systemSettingService.getLatestMigration();
 		
 		if(optionalLatestMigration.isPresent()) {
-			return Collections.emptyList();
+			List<String> names = migrations.stream().map(Migration::getName).toList();
+			return migrations.subList(names.indexOf(optionalLatestMigration.get()) + 1, migrations.size());
 		} else {
 			return migrations;
 		}

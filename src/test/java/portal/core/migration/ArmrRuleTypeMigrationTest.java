@@ -3,6 +3,7 @@ package portal.core.migration;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -13,8 +14,10 @@ import portal.ApiTestSupport;
 import portal.domain.rule.ArmrRuleRepository;
 import portal.domain.rule.ArmrRuleSummary;
 import portal.domain.rule.ruleswizard.RulesWizardType;
+import portal.domain.systemsetting.SystemSetting;
 import portal.domain.systemsetting.SystemSettingCode;
 import portal.domain.systemsetting.SystemSettingRepository;
+import portal.domain.systemsetting.SystemSettingType;
 
 class ArmrRuleTypeMigrationTest extends ApiTestSupport {
 
@@ -51,6 +54,31 @@ class ArmrRuleTypeMigrationTest extends ApiTestSupport {
             assertThat(ruleRepository.findAllByModIdAndDeletedFalse(modId)).extracting(ArmrRuleSummary::getRuleType)
                     .containsOnlyNulls();
         } finally {
+            settingRepository.deleteById(SystemSettingCode.LATEST_MIGRATION);
+            saved.ifPresent(settingRepository::save);
+        }
+    }
+
+    /** A migration added after the recorded one runs at the next start, and the recorded one does not run again. */
+    @Test
+    void runsTheMigrationsAddedAfterTheRecordedOne() {
+        List<String> ran = new ArrayList<>();
+        Migration added = new Migration() {
+            public void migrate() { ran.add(getName()); }
+            public String getName() { return "AddedMigration"; }
+        };
+        List<Migration> given = migrationService.migrations;
+        var saved = settingRepository.findById(SystemSettingCode.LATEST_MIGRATION);
+        try {
+            migrationService.migrations = List.of(given.get(0), added);
+            settingRepository.save(new SystemSetting(SystemSettingCode.LATEST_MIGRATION, given.get(0).getName(),
+                    SystemSettingType.MIGRATION));
+            migrationService.runPendingMigrations();
+            assertThat(ran).containsExactly("AddedMigration");
+            assertThat(settingRepository.findById(SystemSettingCode.LATEST_MIGRATION).orElseThrow().getValue())
+                    .isEqualTo("AddedMigration");
+        } finally {
+            migrationService.migrations = given;
             settingRepository.deleteById(SystemSettingCode.LATEST_MIGRATION);
             saved.ifPresent(settingRepository::save);
         }
