@@ -2,6 +2,8 @@ package portal.domain.agent.auth;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
@@ -106,8 +108,8 @@ public class SignatureValidator {
     }
 
     private void validateSignature(String calculatedSignature, String signature) throws SignatureException {
-        if (!calculatedSignature.equals(signature)) {
-            throw new SignatureException("The signatures do not match (provided: " + signature + ")");
+        if (!MessageDigest.isEqual(calculatedSignature.getBytes(StandardCharsets.UTF_8), signature.getBytes(StandardCharsets.UTF_8))) {
+            throw new SignatureException("The signatures do not match");
         }
         LOG.debug("validateSignature() SUCCESS");
     }
