@@ -46,7 +46,7 @@ public class Container extends BaseEntity<Integer> {
     @Column(name = "runtime_language")
     private InstanceRuntimeLanguage runtimeLanguage;
 
-    @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+    @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     @JoinColumn(name = "platform_id")
     private Platform platform;
 
