@@ -58,6 +58,9 @@ public class FsNvdCveLookup implements CveLookup {
             return Optional.ofNullable(((Map<String, Cve>) cacheEntry.get()).get(cveName));
         } else {
             var cveEntry = loadYearFile(year);
+            if (cveEntry == null) {
+                return Optional.empty();
+            }
             cveLookupCache.put(year, cveEntry);
             return Optional.ofNullable(cveEntry.get(cveName));
         }
@@ -80,7 +83,7 @@ public class FsNvdCveLookup implements CveLookup {
      * Load and parse the given year's file and return a map of CVEs by name
      *
      * @param year the year to load
-     * @return the Map of CVEs by name
+     * @return the Map of CVEs by name, or null when the file cannot be read or parsed
      */
     private Map<String, Cve> loadYearFile(int year) {
         LOG.debug("Loading CVE database for year " + year);
@@ -117,6 +120,7 @@ public class FsNvdCveLookup implements CveLookup {
             }
         } catch (Exception ex) {
             LOG.error("Error loading CVE database for year: " + year, ex);
+            return null;
         }
 
         return cveMap;

@@ -349,9 +349,9 @@ public class Instance extends BaseEntity<Integer> {
 
     public void setArmrVersions(String armrVersions) {
 
-        if (armrVersions != null) {
+        if (armrVersions != null && !armrVersions.isBlank()) {
 
-            String[] versions = armrVersions.split(",");
+            String[] versions = armrVersions.trim().split("\\s*,\\s*");
 
             armrMinVersion = Arrays.stream(versions)
                 .map(ModuleDescriptor.Version::parse)

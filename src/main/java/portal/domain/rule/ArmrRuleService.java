@@ -86,7 +86,7 @@ public class ArmrRuleService
       return;
     }
 
-    repository.findAllById(ruleIds).forEach(
+    repository.findAllById(ruleIds).stream().filter(rule -> Boolean.FALSE.equals(rule.getDeleted())).forEach(
         rule -> {
           rule.setEnabled(true);
           rule.setLastUpdated(ZonedDateTime.now());
