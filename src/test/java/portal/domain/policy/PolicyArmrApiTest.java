@@ -150,6 +150,7 @@ class PolicyArmrApiTest extends ApiTestSupport {
                         "SHARED", "methods", List.of("POST"), "ajaxValidate", true),
                 "SET_HEADER", Map.of("paths", List.of("/*"), "headers", Map.of("X-Frame-Options", "DENY")),
                 "SOCKET_ACCEPT", Map.of("host", "10.0.0.0/8", "fromPort", 80, "toPort", 443, "protectOption", "CLOSE"),
+                "SOCKET_BIND", Map.of("onClientBind", true, "clientHost", "db.example", "clientFromPort", 5432, "clientToPort", 5432),
                 "PATH_TRAVERSAL", Map.of("absolute", true, "relative", true, "inputTypes", List.of("http")),
                 "XXE", Map.of("paths", List.of("http://t/*"), "referenceLimit", 10, "referenceExpansionLimit", 100));
         int modId = 0, sqlRule = 0;
@@ -168,7 +169,7 @@ class PolicyArmrApiTest extends ApiTestSupport {
                 sqlRule = rule.get("id").asInt();
             }
         }
-        assertThat(rulesFile(p)).hasSize(6);
+        assertThat(rulesFile(p)).hasSize(7);
 
         Map<String, Object> dns = new HashMap<>(Map.of("name", "dns" + u, "modId", modId, "actionType", "DETECT",
                 "severity", "LOW", "version", "1.4", "host", "x.example"));
@@ -191,7 +192,7 @@ class PolicyArmrApiTest extends ApiTestSupport {
                 .contains("version: 1.5", "SQL" + u);
 
         int withMeta = ruleId(addMod(p, "With meta", app("m", "1.2")).at("/mods/0/rules"), "Block SQLi");
-        call(token, get("/api/policies/" + p + "/rules"), null).andExpect(jsonPath("$.length()").value(9));
+        call(token, get("/api/policies/" + p + "/rules"), null).andExpect(jsonPath("$.length()").value(10));
         call(token, get("/api/rules"), null).andExpect(jsonPath("$[?(@.id==" + dnsRule + ")].mod.policy.id").value(p));
         call(token, get("/api/policies/" + p + "/rules/" + withMeta + "/metadata"), null)
                 .andExpect(jsonPath("$.owner").value("db"));

@@ -13,14 +13,12 @@ public class ArmrSocketOperation extends ArmrRecord {
     boolean ok = switch (get("name").toString()) {
       case "connect" -> c;
       case "accept" -> s;
-      case "bind" -> (c || s) && ip(ArmrSocketType.CLIENT) && ip(ArmrSocketType.SERVER);
+      case "bind" -> c || s;
       default -> false;
     };
     if (!ok) throw new InvalidArmrAppException("Invalid socket operation " + this
-        + " (connect needs a client, accept a server, bind a client or server with an IP address)");
+        + " (connect needs a client, accept a server, bind a client or server)");
   }
-
-  private boolean ip(ArmrSocketType t) { return getTargetAddress(t) == null || getTargetAddress(t).hasIpAddress() == ArmrBoolean.TRUE; }
 
   public ArmrConstant getOperationName() { return get("name"); }
   public ArmrAddress getTargetAddress(ArmrSocketType t) { return get(t.name().toLowerCase(Locale.ROOT)); }
