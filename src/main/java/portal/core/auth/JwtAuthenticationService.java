@@ -27,7 +27,7 @@ public class JwtAuthenticationService {
     public JwtAuthenticatedSession authenticate(String jwtStr) {
         DecodedJwt token = jwtService.decodeToken(jwtStr);
 
-        if (token.getClaims().get("emt") != null) {
+        if (token.getClaims().get("emt") != null || (token.getClaims().get("aex") == null && !token.requiresMfa())) {
             throw new BadCredentialsException("Provided JWT is not an access token.");
         }
 

@@ -1,6 +1,7 @@
 package portal.domain.login;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.security.authentication.BadCredentialsException;
 
 import portal.ApiTestSupport;
 import portal.domain.systemsetting.SystemSettingCode;
@@ -47,6 +49,8 @@ class SignInTest extends ApiTestSupport {
         String refreshed = mvc.perform(post("/api/auth/refresh").cookie(refresh))
             .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         call(refreshed, get("/api/users/me"), null).andExpect(jsonPath("$.username").value("admin"));
+        assertThatThrownBy(() -> call(refresh.getValue(), get("/api/users/me"), null))
+            .isInstanceOf(BadCredentialsException.class);
         mvc.perform(post("/api/auth/login/options")).andExpect(jsonPath("$.samlProviders").isArray());
         call(refreshed, delete("/api/users/me/logout"), null).andExpect(cookie().maxAge("session_refresh", 0));
         mvc.perform(get("/api/users/me")).andExpect(status().isUnauthorized());
