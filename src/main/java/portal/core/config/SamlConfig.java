@@ -8,8 +8,11 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.core.convert.converter.Converter;
 import org.springframework.security.authentication.DisabledException;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
+import org.springframework.security.saml2.core.Saml2Error;
+import org.springframework.security.saml2.core.Saml2ErrorCodes;
 import org.springframework.security.saml2.core.Saml2ResponseValidatorResult;
 import org.springframework.security.saml2.provider.service.authentication.OpenSaml4AuthenticationProvider;
+import org.springframework.util.StringUtils;
 
 import portal.core.exception.InvalidAccountException;
 import portal.core.saml.OpenSaml401AssertionValidator;
@@ -41,20 +44,11 @@ public class SamlConfig {
     }
 
     /**
-     * A custom SAML 4 authentication provider that tolerates a mismatch between the
-     * AuthnRequest ID sent by the portal and the ID the IdP returns in the SAML response
-     * (as SubjectConfirmation > SubjectConfirmationData @InResponseTo).
-     *
-     * It differs from the built-in OpenSaml4AuthenticationProvider in two ways:
-     *
-     * 1. The response validator runs the default validation, but drops any
-     *    "invalid_in_response_to" errors and keeps all others.
-     *    NOTE - no tracking or lookup of the expected InResponseTo ID is performed.
-     *    Not validating the ID allows for potential XML rewrapping attacks.
-     *
-     * 2. The assertion elements decrypter is replaced with one that performs no
-     *    decryption, but sets the InResponseTo ID of every subject confirmation that
-     *    has confirmation data to null.
+     * A SAML 4 authentication provider that only accepts responses to an AuthnRequest
+     * this portal sent in the same session: the response validator runs the default
+     * validation (the InResponseTo ID checked against the saved AuthnRequest, here and in
+     * SubjectConfirmation > SubjectConfirmationData @InResponseTo), and refuses a
+     * response without InResponseTo, i.e. one the identity provider sent unrequested.
      */
     @Bean
     public OpenSaml4AuthenticationProvider openSaml4AuthenticationProvider() {
@@ -67,33 +61,12 @@ public class SamlConfig {
 
             var result = delegate.convert(responseToken);
 
-            if (!result.hasErrors()) {
+            if (StringUtils.hasText(responseToken.getResponse().getInResponseTo())) {
                 return result;
             }
 
-            var newResult = Saml2ResponseValidatorResult.success();
-
-            for (var error : result.getErrors()) {
-                if ( ! error.getErrorCode().equals("invalid_in_response_to")) {
-                    newResult = newResult.concat(error);
-                }
-            }
-
-            return newResult;
-        });
-
-        // This is a hack/workaround for now.
-        authenticationProvider.setAssertionElementsDecrypter(assertionToken -> {
-            if (assertionToken.getAssertion().getSubject() != null
-                && assertionToken.getAssertion().getSubject().getSubjectConfirmations() != null
-            ) {
-                assertionToken.getAssertion().getSubject().getSubjectConfirmations()
-                    .forEach(subjectConfirmation -> {
-                        if (subjectConfirmation.getSubjectConfirmationData() != null) {
-                            subjectConfirmation.getSubjectConfirmationData().setInResponseTo(null);
-                        }
-                    });
-            }
+            return result.concat(new Saml2Error(Saml2ErrorCodes.INVALID_IN_RESPONSE_TO,
+                "SAML response [" + responseToken.getResponse().getID() + "] answers no AuthnRequest of this portal"));
         });
 
         return authenticationProvider;

@@ -44,9 +44,9 @@ public class SamlUserRoleResolver {
   private UserRole findMatchingRoleOrDefault(String samlAttribute, SamlSettings samlSettings) {
     return samlSettings.getRoleMappings().entrySet().stream()
         .filter(mapping -> isRoleMatchingSetting(mapping.getValue(), samlAttribute))
-        .min(Map.Entry.comparingByKey(Comparator.reverseOrder())).map(mapping -> userRoleRepository.findById(Integer.parseInt(mapping.getKey()))
-            .orElse(defaultRole(samlSettings.getDefaultRoleId())))
-        .orElse(defaultRole(samlSettings.getDefaultRoleId()));
+        .min(Map.Entry.comparingByKey(Comparator.comparing(Integer::valueOf, Comparator.reverseOrder()))).map(mapping -> userRoleRepository.findById(Integer.parseInt(mapping.getKey()))
+            .orElseGet(() -> defaultRole(samlSettings.getDefaultRoleId())))
+        .orElseGet(() -> defaultRole(samlSettings.getDefaultRoleId()));
   }
 
   private boolean isRoleMatchingSetting(String mappingSetting, String input) {
@@ -59,7 +59,7 @@ public class SamlUserRoleResolver {
   }
 
   private boolean isMatchingRole(String mapping, String input) {
-    Pattern pattern = Pattern.compile(mapping.replaceAll("\\*", ".*"), Pattern.CASE_INSENSITIVE);
+    Pattern pattern = Pattern.compile(Pattern.quote(mapping).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE);
     return pattern.matcher(input).matches();
   }
 

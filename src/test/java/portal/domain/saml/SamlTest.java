@@ -29,6 +29,8 @@ import org.junit.jupiter.api.Test;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.ResultActions;
 
 import portal.ApiTestSupport;
@@ -93,14 +95,14 @@ class SamlTest extends ApiTestSupport {
 
     /** Follows the redirect to the identity provider and posts its signed response, changed as given, to the portal. */
     private ResultActions signIn(String token, String idpOptions, UnaryOperator<String> change) throws Exception {
-        String idpUrl = mvc.perform(get("/saml2/authenticate/" + token)).andExpect(status().is3xxRedirection())
-            .andReturn().getResponse().getRedirectedUrl().replace("http://localhost:8082", IDP);
+        MvcResult authenticate = mvc.perform(get("/saml2/authenticate/" + token)).andExpect(status().is3xxRedirection()).andReturn();
+        String idpUrl = authenticate.getResponse().getRedirectedUrl().replace("http://localhost:8082", IDP);
         String form = HTTP.send(HttpRequest.newBuilder(URI.create(idpUrl + idpOptions)).build(),
             HttpResponse.BodyHandlers.ofString()).body();
         Matcher response = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(form);
         assertThat(response.find()).isTrue();
         String xml = new String(Base64.getDecoder().decode(response.group(1)), StandardCharsets.UTF_8);
-        return mvc.perform(post("/saml2/sso/" + token)
+        return mvc.perform(post("/saml2/sso/" + token).session((MockHttpSession) authenticate.getRequest().getSession())
             .param("SAMLResponse", Base64.getEncoder().encodeToString(change.apply(xml).getBytes(StandardCharsets.UTF_8))));
     }
 
@@ -130,8 +132,15 @@ class SamlTest extends ApiTestSupport {
         user.setAuthenticationType(AuthenticationType.SAML);
         userAccountRepository.save(user);
 
-        signIn(token, "&user=saml-user@example.com").andExpect(redirectedUrl("/"))
-            .andExpect(cookie().exists("session_refresh"));
+        MvcResult signedIn = signIn(token, "&user=saml-user@example.com").andExpect(redirectedUrl("/"))
+            .andExpect(cookie().exists("session_refresh")).andReturn();
+        // the response again, in its session and in a session that sent no request; a response to no request
+        String response = signedIn.getRequest().getParameter("SAMLResponse");
+        mvc.perform(post("/saml2/sso/" + token).session((MockHttpSession) signedIn.getRequest().getSession())
+            .param("SAMLResponse", response)).andExpect(redirectedUrl("/error/saml/auth-failed"));
+        mvc.perform(post("/saml2/sso/" + token).param("SAMLResponse", response)).andExpect(redirectedUrl("/error/saml/auth-failed"));
+        signIn(token, "&user=saml-user@example.com", xml -> xml.replaceFirst(" InResponseTo=\"[^\"]+\"", ""))
+            .andExpect(redirectedUrl("/error/saml/auth-failed"));
         signIn(token, "&user=saml-user@example.com&mode=tamper").andExpect(redirectedUrl("/error/saml/auth-failed"));
         signIn(token, "&user=saml-user@example.com", xml -> xml.replaceFirst("Destination=\"[^\"]+\"",
             "Destination=\"http://localhost:8080/saml2/sso/elsewhere\"")).andExpect(redirectedUrl("/error/saml/auth-failed"));
@@ -143,20 +152,25 @@ class SamlTest extends ApiTestSupport {
         String token = createProvider(adminToken(), "Provisioning IdP");
         int auditorId = jdbcTemplate.queryForObject("INSERT INTO user_role (role_id, name) VALUES"
             + " (nextval('user_role_role_id_seq'), 'SAML auditors') RETURNING role_id", Integer.class);
+        jdbcTemplate.update("INSERT INTO user_role (role_id, name) VALUES (99999, 'SAML devs'), (100000, 'SAML ops') ON CONFLICT DO NOTHING");
         var mode = systemSettingRepository.findById(SystemSettingCode.SAML_USER_PROVISIONING_MODE).orElseThrow();
         mode.setValue("USERS_CREATED");
         systemSettingRepository.save(mode);
         systemSettingRepository.save(new SystemSetting(SystemSettingCode.SAML_DEFAULT_ROLE_ID, "1", SystemSettingType.SAML));
         systemSettingRepository.save(new SystemSetting(SystemSettingCode.SAML_ROLE_MAPPINGS,
-            "{\"" + auditorId + "\":\"*audit*\"}", SystemSettingType.SAML));
+            "{\"" + auditorId + "\":\"*audit*\",\"99999\":\"devo*\",\"100000\":\"*ops\"}", SystemSettingType.SAML));
         try {
             signIn(token, "&user=auditor@example.com&first=Audrey&last=Itor&role=Auditors").andExpect(redirectedUrl("/"));
             signIn(token, "&user=other@example.com&role=developers").andExpect(redirectedUrl("/"));
+            // of several matching mappings the highest role id wins
+            signIn(token, "&user=devops@example.com&role=devops").andExpect(redirectedUrl("/"));
             var auditor = userAccountRepository.findByUsernameIgnoreCaseAndDeletedFalse("auditor@example.com").orElseThrow();
             assertThat(auditor.getRole().getId()).isEqualTo(auditorId);
             assertThat(auditor.getFirstName() + " " + auditor.getLastName()).isEqualTo("Audrey Itor");
             assertThat(userAccountRepository.findByUsernameIgnoreCaseAndDeletedFalse("other@example.com").orElseThrow()
                 .getRole().getId()).isEqualTo(1);
+            assertThat(userAccountRepository.findByUsernameIgnoreCaseAndDeletedFalse("devops@example.com").orElseThrow()
+                .getRole().getId()).isEqualTo(100000);
         } finally {
             mode.setValue("USERS_PRECONFIGURED");
             systemSettingRepository.save(mode);
