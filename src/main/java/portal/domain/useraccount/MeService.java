@@ -254,7 +254,7 @@ public class MeService extends BaseCrudService<UserAccount, UserAccount, UserAcc
 
     public boolean isValidPasswordToken(int userId, String token) {
         try {
-            verifyUserAccountPasswordToken(load(userId), token);
+            verifyUserAccountPasswordToken(load(userId), token, true);
             return true;
         } catch (Exception exception) {
             //not valid token
@@ -262,11 +262,13 @@ public class MeService extends BaseCrudService<UserAccount, UserAccount, UserAcc
         }
     }
 
-    private void verifyUserAccountPasswordToken(UserAccount user, String token) {
+    private void verifyUserAccountPasswordToken(UserAccount user, String token, boolean passwordToken) {
         if (!user.isEnabled()) {
             throw new DisabledException(String.format("Account for '%s' is disabled.", user.getUsername()));
         }
-        ensureIsDatabaseUser(user);
+        if (passwordToken) {
+            ensureIsDatabaseUser(user);
+        }
 
         // check token
         if (user.getResetPasswordToken() == null) {
@@ -283,7 +285,7 @@ public class MeService extends BaseCrudService<UserAccount, UserAccount, UserAcc
 
     public UserAccount setPassword(int userId, String token, String password) {
         UserAccount user = load(userId);
-        verifyUserAccountPasswordToken(user, token);
+        verifyUserAccountPasswordToken(user, token, true);
 
         setPassword(user, password);
         return user;
@@ -419,7 +421,7 @@ public class MeService extends BaseCrudService<UserAccount, UserAccount, UserAcc
             throw new InvalidTokenException(ErrorCode.TOKEN_INVALID);
         }
 
-        verifyUserAccountPasswordToken(userAccount, token);
+        verifyUserAccountPasswordToken(userAccount, token, false);
         bruteForceProtectionService.unlockAccount(userAccount.getUsername(),
                 systemSettingService.loadSecuritySettings().getLoginProtection());
         userAccount.setResetPasswordToken(null);

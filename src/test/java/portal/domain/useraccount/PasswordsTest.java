@@ -60,6 +60,18 @@ class PasswordsTest extends ApiTestSupport {
         mvc.perform(put("/api/users/me/unlock/x" + token)).andExpect(status().isBadRequest());
         mvc.perform(put("/api/users/me/unlock/" + token)).andExpect(status().isNoContent());
         login("unlockable", "Unlockable-1");
+
+        // an LDAP user, locked by wrong passwords, is unlocked the same way
+        UserAccount ldapUser = createUser("unlockable-ldap", "unused");
+        ldapUser.setAuthenticationType(AuthenticationType.LDAP);
+        userAccountRepository.save(ldapUser);
+        for (int attempt = 0; attempt < 5; attempt++) {
+            mvc.perform(post("/api/auth/login").contentType(MediaType.APPLICATION_JSON)
+                .content(json(Map.of("username", "unlockable-ldap", "password", "wrong"))));
+        }
+        guestPut("/api/users/me/unlock", Map.of("username", "unlockable-ldap"), 204);
+        assertThat(mail.waitForIncomingEmail(5000, 2)).isTrue();
+        mvc.perform(put("/api/users/me/unlock/" + mailedToken("unlock-account"))).andExpect(status().isNoContent());
     }
 
     @Test
