@@ -173,7 +173,7 @@ public class SystemSettingService {
             return MailServerSettings.EMPTY;
         }
         return new MailServerSettings.Builder(valuesMap.get(EMAIL_SERVER_HOST),
-                Integer.valueOf(valuesMap.get(EMAIL_SERVER_PORT)),
+                valuesMap.get(EMAIL_SERVER_PORT) == null ? null : Integer.valueOf(valuesMap.get(EMAIL_SERVER_PORT)),
                 valuesMap.get(EMAIL_SERVER_FROM_ADDRESS)).with(builder -> {
                     builder.username = valuesMap.get(EMAIL_SERVER_USERNAME);
                     builder.password = valuesMap.get(EMAIL_SERVER_PASSWORD);

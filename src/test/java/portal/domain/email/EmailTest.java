@@ -30,6 +30,10 @@ import portal.core.config.SesEmailSenderConfig;
 import portal.domain.event.alert.setting.EventAlertSetting;
 import portal.domain.event.alert.setting.EventAlertSettingMethod;
 import portal.domain.notification.NotificationService;
+import portal.domain.systemsetting.SystemSetting;
+import portal.domain.systemsetting.SystemSettingRepository;
+import portal.domain.systemsetting.SystemSettingService;
+import portal.domain.systemsetting.SystemSettingType;
 import portal.domain.useraccount.UserAccount;
 
 class EmailTest extends ApiTestSupport {
@@ -39,6 +43,12 @@ class EmailTest extends ApiTestSupport {
 
     @Autowired
     private NotificationService notificationService;
+
+    @Autowired
+    private SystemSettingService systemSettingService;
+
+    @Autowired
+    private SystemSettingRepository systemSettingRepository;
 
     @Test
     void alertMailsGoBySmtpAndTheirUnsubscribeLinkUnsubscribes() throws Exception {
@@ -64,6 +74,17 @@ class EmailTest extends ApiTestSupport {
             .content(json(Map.of("token", "garbage", "subscribeRequest", true)))).andExpect(status().isUnauthorized());
         mvc.perform(put("/api/email-subscription").contentType(MediaType.APPLICATION_JSON)
             .content(json(Map.of("subscribeRequest", true)))).andExpect(status().isBadRequest());
+    }
+
+    @Test
+    void mailDisabledWithNoServerStoredLoadsAsDisabled() {
+        List<SystemSetting> seeded = systemSettingRepository.findByType(SystemSettingType.EMAIL);
+        systemSettingService.deleteEmailSettings();
+        try {
+            assertThat(systemSettingService.disableEmailSettings().isEnabled()).isFalse();
+        } finally {
+            systemSettingRepository.saveAll(seeded);
+        }
     }
 
     @Test
