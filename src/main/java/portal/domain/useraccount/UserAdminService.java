@@ -63,8 +63,9 @@ public class UserAdminService extends BaseCrudService<UserAccount, UserAccount, 
                     String.format("Email '%s' already exists.", email));
         }
         UserRole role = userRoleRepository.findById(request.getRoleId())
+                .filter(found -> Boolean.TRUE.equals(found.getIsOrgRole()))
                 .orElseThrow(() -> new ResourceNotFoundException(
-                        String.format("Record with id '%d' doesn't exist.", request.getRoleId())));
+                        String.format("Org role with id '%d' doesn't exist.", request.getRoleId())));
 
         UserAccount user = new UserAccount();
         user.setAuthenticationType(request.getAuthenticationType());

@@ -1,5 +1,7 @@
 package portal.domain.useraccount;
 
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -11,10 +13,19 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 import portal.ApiTestSupport;
+import portal.core.exception.ResourceNotFoundException;
 
 class MeAndTeamsTest extends ApiTestSupport {
+
+    @Autowired
+    private UserAdminService userAdminService;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     @Test
     void usersReadAndUpdateThemselves() throws Exception {
@@ -47,5 +58,19 @@ class MeAndTeamsTest extends ApiTestSupport {
 
         call(admin, delete("/api/teams/" + id), null).andExpect(status().isNoContent());
         call(admin, get("/api/teams"), null).andExpect(jsonPath("$[?(@.id == " + id + ")]").doesNotExist());
+    }
+
+    @Test
+    void aNewAccountTakesAnOrgRoleAndNoTeamOnlyRole() {
+        int teamRole = jdbcTemplate.queryForObject("INSERT INTO user_role (role_id, name, is_org_role, is_team_role)"
+            + " VALUES (nextval('user_role_role_id_seq'), 'Team only', false, true) RETURNING role_id", Integer.class);
+        CreateUserAccountRequest request = new CreateUserAccountRequest();
+        request.setUsername("new-" + System.nanoTime());
+        request.setEmail(request.getUsername().get() + "@localhost");
+        request.setAuthenticationType(AuthenticationType.DATABASE);
+        request.setRoleId(teamRole);
+        assertThatThrownBy(() -> userAdminService.createUiUserAccount(request)).isInstanceOf(ResourceNotFoundException.class);
+        request.setRoleId(1);
+        assertThat(userAdminService.createUiUserAccount(request).getRole().getId()).isEqualTo(1);
     }
 }
