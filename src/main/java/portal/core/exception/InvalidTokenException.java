@@ -19,7 +19,7 @@ public class InvalidTokenException extends Exception {
      * @param errorCode errorCode
      */
     public InvalidTokenException(ErrorCode errorCode) {
-        super(ErrorCode.TOKEN_INVALID.toString());
+        super(errorCode.toString());
         this.errorCode = errorCode;
     }
 
