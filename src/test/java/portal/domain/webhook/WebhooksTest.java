@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
@@ -66,9 +67,11 @@ class WebhooksTest extends ApiTestSupport {
     @Test
     void testAndAlertPayloadsGoToTheMatchingEnabledWebhooks() throws Exception {
         Map<String, Map<?, ?>> received = new ConcurrentHashMap<>();
+        Set<String> contentTypes = ConcurrentHashMap.newKeySet();
         HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         receiver.createContext("/", exchange -> {
             received.put(exchange.getRequestURI().getPath(), objectMapper.readValue(exchange.getRequestBody(), Map.class));
+            contentTypes.add(exchange.getRequestHeaders().getFirst("Content-Type"));
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/fail") ? 500 : 200, -1);
             exchange.close();
         });
@@ -104,6 +107,7 @@ class WebhooksTest extends ApiTestSupport {
             webhookSenderService.sendEventAlertError(ArmrSeverity.VERY_HIGH, "index \"events\" missing");
             assertThat(received).containsExactly(Map.entry("/global", Map.of("text",
                 "The notification task for VERY_HIGH severity events failed with the error: index \"events\" missing")));
+            assertThat(contentTypes).containsOnly("application/json");
         } finally {
             receiver.stop(0);
         }
