@@ -126,7 +126,7 @@ public class ElasticsearchEventReportRepository extends AbstractElasticsearchEve
             int pNumber = pageable.getPageNumber();
             int pSize = pageable.getPageSize();
 
-            return new PageImpl<>(eventChains.subList(pNumber * pSize, Integer.min(pSize * (pNumber + 1), eventChains.size())), pageable, eventChains.size());
+            return new PageImpl<>(eventChains.subList(Integer.min(pNumber * pSize, eventChains.size()), Integer.min(pSize * (pNumber + 1), eventChains.size())), pageable, eventChains.size());
         } catch (IOException e) {
             LOG.error("Events could not be aggregated for filter '{}'.", filter);
             throw e;
@@ -315,7 +315,7 @@ public class ElasticsearchEventReportRepository extends AbstractElasticsearchEve
             int pNumber = pageable.getPageNumber();
             int pSize = pageable.getPageSize();
             
-            return new PageImpl<>(triggerReports.subList(pNumber * pSize, Integer.min(pSize * (pNumber + 1), triggerReports.size())), pageable, triggerReports.size());
+            return new PageImpl<>(triggerReports.subList(Integer.min(pNumber * pSize, triggerReports.size()), Integer.min(pSize * (pNumber + 1), triggerReports.size())), pageable, triggerReports.size());
         } catch (IOException ex) {
             LOG.error("getTriggerReport error: {}", ex.getMessage());
             throw ex;

@@ -73,6 +73,8 @@ class EventReportsTest extends ElasticsearchTestSupport {
         JsonNode ruleTriggers = report("events/rule-trigger-report" + f).get("content");
         assertThat(ruleTriggers).hasSize(2);
         assertThat(ruleTriggers.get(0).get("agentCountMap")).isEqualTo(tree(Map.of(String.valueOf(a.id()), 2)));
+        assertThat(report("events/chain-report" + f + "&page=5").get("content")).isEmpty();
+        assertThat(report("events/rule-trigger-report" + f + "&page=5").get("content")).isEmpty();
 
         List<String> lifecycleErrors = new ArrayList<>();
         report("events/lifecycle-error-report").findParents("eventType")
