@@ -144,11 +144,7 @@ public class ElasticsearchDiscoveryRepository extends AbstractElasticsearchDisco
                     }
                 }
             }
-            if (composite.getBuckets().get(composite.getBuckets().size() - 1).getKey().equals(composite.afterKey())) {
-                afterKey = null;
-            } else {
-                afterKey = composite.afterKey();
-            }
+            afterKey = composite.afterKey();
         } while (afterKey != null);
         return new ArrayList<>(endpoints.values());
     }
