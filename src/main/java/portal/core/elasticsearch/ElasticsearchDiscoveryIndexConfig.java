@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Component;
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
 
 @Component
 public class ElasticsearchDiscoveryIndexConfig {
@@ -42,7 +42,7 @@ public class ElasticsearchDiscoveryIndexConfig {
         LOG.debug("Creating discovery template from " + discoveryTemplateFile);
 
         final PutIndexTemplateRequest putIndexTemplateRequest = new PutIndexTemplateRequest("discovery-template");
-        putIndexTemplateRequest.source(new BytesArray(StreamUtils.copyToByteArray(discoveryTemplateFile.getInputStream())), XContentType.JSON);
+        putIndexTemplateRequest.source(new BytesArray(FileCopyUtils.copyToByteArray(discoveryTemplateFile.getInputStream())), XContentType.JSON);
         esClient.indices().putTemplate(putIndexTemplateRequest, RequestOptions.DEFAULT);
 
         LOG.debug("Successfully created discovery template");

@@ -20,7 +20,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Component;
-import org.springframework.util.StreamUtils;
+import org.springframework.util.FileCopyUtils;
 
 import portal.core.config.ElasticsearchProperties;
 
@@ -89,35 +89,35 @@ public class ElasticsearchEventIndexConfig {
         LOG.debug(" - Creating pipeline from " + eventPipelineFile);
         PutPipelineRequest putPipelineRequest = new PutPipelineRequest(
                 "event_pipeline",
-                new BytesArray(StreamUtils.copyToByteArray(eventPipelineFile.getInputStream())),
+                new BytesArray(FileCopyUtils.copyToByteArray(eventPipelineFile.getInputStream())),
                 XContentType.JSON);
         esClient.ingest().putPipeline(putPipelineRequest, RequestOptions.DEFAULT);
 
         LOG.debug(" - Creating pipeline from " + eventCefParserPipelineFile);
         putPipelineRequest = new PutPipelineRequest(
                 "event_cef_parser_pipeline",
-                new BytesArray(StreamUtils.copyToByteArray(eventCefParserPipelineFile.getInputStream())),
+                new BytesArray(FileCopyUtils.copyToByteArray(eventCefParserPipelineFile.getInputStream())),
                 XContentType.JSON);
         esClient.ingest().putPipeline(putPipelineRequest, RequestOptions.DEFAULT);
 
         LOG.debug(" - Creating pipeline from " + eventChainPipelineFile);
         putPipelineRequest = new PutPipelineRequest(
                 "event_chain_pipeline",
-                new BytesArray(StreamUtils.copyToByteArray(eventChainPipelineFile.getInputStream())),
+                new BytesArray(FileCopyUtils.copyToByteArray(eventChainPipelineFile.getInputStream())),
                 XContentType.JSON);
         esClient.ingest().putPipeline(putPipelineRequest, RequestOptions.DEFAULT);
 
         LOG.debug(" - Creating pipeline from " + eventTriggerPipelineFile);
         putPipelineRequest = new PutPipelineRequest(
                 "event_trigger_pipeline",
-                new BytesArray(StreamUtils.copyToByteArray(eventTriggerPipelineFile.getInputStream())),
+                new BytesArray(FileCopyUtils.copyToByteArray(eventTriggerPipelineFile.getInputStream())),
                 XContentType.JSON);
         esClient.ingest().putPipeline(putPipelineRequest, RequestOptions.DEFAULT);
 
         LOG.debug(" - Creating pipeline from " + eventRuleTypePipelineFile);
         putPipelineRequest = new PutPipelineRequest(
                 "event_ruleType_pipeline",
-                new BytesArray(StreamUtils.copyToByteArray(eventRuleTypePipelineFile.getInputStream())),
+                new BytesArray(FileCopyUtils.copyToByteArray(eventRuleTypePipelineFile.getInputStream())),
                 XContentType.JSON);
         esClient.ingest().putPipeline(putPipelineRequest, RequestOptions.DEFAULT);
 
@@ -133,7 +133,7 @@ public class ElasticsearchEventIndexConfig {
         final PutIndexTemplateRequest putIndexTemplateRequest = new PutIndexTemplateRequest("events-template");
 
         Map<String, Object> templateSource = XContentHelper.convertToMap(
-                new BytesArray(StreamUtils.copyToByteArray(eventTemplateFile.getInputStream())),
+                new BytesArray(FileCopyUtils.copyToByteArray(eventTemplateFile.getInputStream())),
                 true,
                 XContentType.JSON).v2();
 
@@ -184,7 +184,7 @@ public class ElasticsearchEventIndexConfig {
         try {
             final PutMappingRequest putMappingRequest = new PutMappingRequest(esProperties.getIdxPrefixWithWildcard());
             putMappingRequest.source(
-                    new BytesArray(StreamUtils.copyToByteArray(eventRuleTypeMappingFile.getInputStream())),
+                    new BytesArray(FileCopyUtils.copyToByteArray(eventRuleTypeMappingFile.getInputStream())),
                     XContentType.JSON);
             esClient.indices().putMapping(putMappingRequest, RequestOptions.DEFAULT);
         } catch (ElasticsearchStatusException ex) {

@@ -160,7 +160,7 @@ public class EmailService {
   }
 
   private String composeEventAlertSubjectFromTemplate(Map<String, Object> variables) {
-    String subject = "[Examplesoft] Event notification for [(${severity})]";
+    String subject = "[Examplesoft] Event notification for " + variables.get("severity");
     String subjectTemplate = "email/en/event-alert/_subject";
     try {
       subject = templateService.generatePlainTextContent(subjectTemplate, variables);
@@ -177,6 +177,7 @@ public class EmailService {
     }
 
     Map<String, Object> variables = new HashMap<>();
+    variables.put("severity", alert.getSeverity());
     variables.put("rule", alert.getRule());
     variables.put("occurrences", alert.getOccurrences());
     variables.put("instanceName", alert.getInstance().getAlias());
@@ -218,7 +219,7 @@ public class EmailService {
   }
 
   private String composeEventAlertErrorSubjectFromTemplate(Map<String, Object> variables) {
-    String subject = "[Examplesoft] Notification error for [(${severity})] severity events";
+    String subject = "[Examplesoft] Notification error for " + variables.get("severity") + " severity events";
     String subjectTemplate = "email/en/event-alert-error/_subject";
     try {
       subject = templateService.generatePlainTextContent(subjectTemplate, variables);

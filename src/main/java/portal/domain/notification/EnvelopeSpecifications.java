@@ -95,7 +95,7 @@ public class EnvelopeSpecifications {
             public Predicate toPredicate(Root<Envelope> root, CriteriaQuery<?> query, CriteriaBuilder cb) {
                 Expression<ZonedDateTime> creationDateExpression = root.get("notification").get("creationDate");
                 // Upper bound is the midnight following the given day, so the whole day is included
-                return cb.lessThanOrEqualTo(creationDateExpression,
+                return cb.lessThan(creationDateExpression,
                         cb.literal(midnightOfDate(toDate.get().plusDays(1))));
             }
         };

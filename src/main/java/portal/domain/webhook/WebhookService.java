@@ -82,6 +82,8 @@ public class WebhookService extends BaseCrudService<Webhook, Webhook, WebhookRep
         webhook.setBodyKey(request.getBodyKey());
         if (request.getApplicationId() != null) {
             webhook.setApplication(applicationService.load(request.getApplicationId()));
+        } else {
+            webhook.setApplication(null);
         }
 
         // Refresh params
