@@ -18,7 +18,7 @@ public class DecodedJwt {
         return claims.get("oid", String.class);
     }
 
-    public TokenType geTokenType() {
+    public TokenType getTokenType() {
         String tokenTypeStr = claims.get("emt", String.class);
         if (tokenTypeStr != null) {
             return TokenType.valueOf(tokenTypeStr);

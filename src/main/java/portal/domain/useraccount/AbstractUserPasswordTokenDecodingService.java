@@ -43,7 +43,7 @@ public abstract class AbstractUserPasswordTokenDecodingService {
                 throw new InvalidTokenException(ErrorCode.TOKEN_UNKNOWN);
             }
 
-            if (decodedJwt.geTokenType() != tokenType) {
+            if (decodedJwt.getTokenType() != tokenType) {
                 throw new InvalidTokenException(ErrorCode.TOKEN_INVALID);
             }
 

@@ -361,7 +361,7 @@ public class MeService extends BaseCrudService<UserAccount, UserAccount, UserAcc
 
         try {
             DecodedJwt existingJwt = jwtService.decodeObfuscatedToken(token);
-            if (existingJwt.geTokenType() != tokenType) {
+            if (existingJwt.getTokenType() != tokenType) {
                 return false;
             }
             if (!existingJwt.getClaims().getIssuedAt().before(Date.from(
@@ -417,7 +417,7 @@ public class MeService extends BaseCrudService<UserAccount, UserAccount, UserAcc
     public void unlockAccount(String token) throws InvalidTokenException {
         DecodedJwt jwt = jwtService.decodeObfuscatedToken(token);
         UserAccount userAccount = load(jwt.getUserId());
-        if (jwt.geTokenType() != TokenType.UNLOCK_ACCOUNT) {
+        if (jwt.getTokenType() != TokenType.UNLOCK_ACCOUNT) {
             throw new InvalidTokenException(ErrorCode.TOKEN_INVALID);
         }
 
