@@ -8,7 +8,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.jpa.repository.JpaRepository;
 
-import portal.core.auth.JwtAuthenticatedSession;
 import portal.core.exception.ResourceNotFoundException;
 import portal.domain.useraccount.AuditorService;
 import portal.domain.useraccount.Permission;
@@ -58,7 +57,7 @@ public class BaseCrudService<E extends BaseEntity<Integer>, U, R extends JpaRepo
   }
   protected boolean userHasPermission(Permission permission) {
     if(auditorService.getCurrentAuditor().isPresent()) {
-      return ((JwtAuthenticatedSession)auditorService.getCurrentAuditor().get()).getUserAccount().hasPermission(permission);
+      return auditorService.getCurrentAuditor().get().getUserAccount().hasPermission(permission);
     }
     return false;
   }

@@ -4,7 +4,6 @@ import org.slf4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import portal.core.auth.JwtAuthenticatedSession;
 import portal.domain.application.Application;
 import portal.domain.instance.Instance;
 import portal.domain.mod.ArmrMod;
@@ -25,7 +24,7 @@ public class UserActionLogger<E> {
 
   private Object currentUser() {
      return auditorService.getCurrentAuditor().isPresent() ?
-        ((JwtAuthenticatedSession)auditorService.getCurrentAuditor().get()).getUserAccount() : "System";
+        auditorService.getCurrentAuditor().get().getUserAccount() : "System";
   }
 
   public void logEntityCreated(Logger logger, String stringifiedEntity) {
