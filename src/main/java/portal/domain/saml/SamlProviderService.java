@@ -1,6 +1,5 @@
 package portal.domain.saml;
 
-import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.JwtBuilder;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.io.Decoders;
@@ -104,7 +103,7 @@ public class SamlProviderService extends BaseCrudService<SamlProvider, SamlProvi
 
     public Optional<SamlProvider> findByObfuscatedToken(String token) {
         try {
-            final DecodedJwt decodedJwt = new DecodedJwt((Claims) Jwts.parser().verifyWith(secretKey).build().parseSignedClaims(token.replace(TOKEN_SEPARATOR_REPLACEMENT, TOKEN_SEPARATOR)).getPayload());
+            final DecodedJwt decodedJwt = new DecodedJwt(Jwts.parser().verifyWith(secretKey).build().parseSignedClaims(token.replace(TOKEN_SEPARATOR_REPLACEMENT, TOKEN_SEPARATOR)).getPayload());
             multiTenancyService.setTenantByTenantIdStr(Optional.of(decodedJwt.getTenantId()));
             return repository.findById(Integer.valueOf(decodedJwt.getClaims().getSubject()));
         } catch (Exception ex) {
