@@ -245,7 +245,7 @@ public class GlobalExceptionHandler {
      * @param ex
      */
     @ExceptionHandler(NoResourceFoundException.class)
-    public final ResponseEntity<Object> NoResourceFoundException(final Exception ex) throws Exception {
+    public final ResponseEntity<Object> rethrowNoResourceFoundException(final Exception ex) throws Exception {
         throw ex;
     }
 
