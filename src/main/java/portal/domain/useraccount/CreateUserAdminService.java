@@ -2,5 +2,5 @@ package portal.domain.useraccount;
 
 public interface CreateUserAdminService {
 
-    UserAccount createUiUserAccount(CreateUserAccountRequest userAccount);
+    UserAccount createUiUserAccount(CreateUserAccountRequest request);
 }
