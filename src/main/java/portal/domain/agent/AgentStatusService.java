@@ -108,7 +108,7 @@ public class AgentStatusService
 
         LOG.trace("'{}' status updated.", instance);
 
-        final AgentSettings agentSettings = systemSettingService.loadAgentSettings_cached();
+        final AgentSettings agentSettings = systemSettingService.loadCachedAgentSettings();
 
         return new AgentStatusResponse(
                 instance.getStatus(),
@@ -125,7 +125,7 @@ public class AgentStatusService
     {
         if (request.getEventWriteStatus() == InstanceEventWriteStatus.OK && request.getEventBufferSize() != null)
         {
-            final AgentSettings agentSettings = systemSettingService.loadAgentSettings_cached();
+            final AgentSettings agentSettings = systemSettingService.loadCachedAgentSettings();
             if (request.getEventBufferSize() > agentSettings.getEventsBatchSize())
             {
                 return InstanceEventWriteStatus.AWAITING_DELIVERY;

@@ -317,7 +317,7 @@ public class SystemSettingService {
     }
 
     @Cacheable(cacheManager = "agentSettingsCacheManager", cacheNames = {"agentSettingsCache"})
-    public AgentSettings loadAgentSettings_cached() {
+    public AgentSettings loadCachedAgentSettings() {
         Map<SystemSettingCode, String> valuesMap = mapSettingValues(AGENT);
         return new AgentSettings(
             Optional.ofNullable(valuesMap.get(EVENTS_BATCH_SIZE)).map(Integer::valueOf).orElse(defaultEventsBatchSize),
@@ -325,7 +325,7 @@ public class SystemSettingService {
         );
     }
     public AgentSettings loadAgentSettings() {
-        return loadAgentSettings_cached();
+        return loadCachedAgentSettings();
     }
 
     public Optional<String> getLatestMigration(){
