@@ -113,8 +113,8 @@ public class AgentStatusService
         return new AgentStatusResponse(
                 instance.getStatus(),
                 pollInterval,
-                "23.0.0".equals(instance.getPluginVersion())  ? null : AgentAPIVersion.getAllVersions(),
-                "23.0.0".equals(instance.getPluginVersion()) ? null : EventVersion.getAllVersions(),
+                CUSTOM_API_RESPONSE_VERSION.equals(instance.getPluginVersion())  ? null : AgentAPIVersion.getAllVersions(),
+                CUSTOM_API_RESPONSE_VERSION.equals(instance.getPluginVersion()) ? null : EventVersion.getAllVersions(),
                 agentSettings.getEventsBatchSize(),
                 instance.getAlias(),
                 getDiscoveryEnabled(agentSettings, instance)
