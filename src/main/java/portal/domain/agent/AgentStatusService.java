@@ -16,6 +16,7 @@ import portal.core.exception.ResourceNotFoundException;
 import portal.domain.container.Container;
 import portal.domain.discovery.DiscoveryEnabled;
 import portal.domain.event.EventVersion;
+import portal.domain.file.File;
 import portal.domain.instance.Instance;
 import portal.domain.instance.InstanceEventWriteStatus;
 import portal.domain.instance.InstanceRepository;
@@ -66,7 +67,7 @@ public class AgentStatusService
             if (instance.getApplication() == null || instance.getApplication().getPolicy() == null)
             {
                 // MD5 of empty content
-                hasLatestRules = "d41d8cd98f00b204e9800998ecf8427e".equals(request.getJvcRulesMd5());
+                hasLatestRules = File.EMPTY_FILE_MD5.equals(request.getJvcRulesMd5());
             }
             else
             {
