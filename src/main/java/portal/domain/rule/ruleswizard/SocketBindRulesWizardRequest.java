@@ -50,17 +50,17 @@ public class SocketBindRulesWizardRequest extends BaseRulesWizardRequest<ArmrSoc
     private ArmrSocketOperation createSocketOperation() {
         // Handle default values cases or incorrect value entered.
         if (onClientBind) {
-            if (this.clientFromPort == 0) { // no port bound to
-                this.clientToPort = 0;
-            } else if (this.clientToPort == 0) { // only set one port
+            if (this.clientFromPort == ANY_PORT) { // no port bound to
+                this.clientToPort = ANY_PORT;
+            } else if (this.clientToPort == ANY_PORT) { // only set one port
                 this.clientToPort = this.clientFromPort;
             }
         }
         // Handle default value cases or incorrect value entered.
         if (onServerBind) {
-            if (this.serverFromPort == 0) { // no port bound to
-                this.serverToPort = 0;
-            } else if (this.serverToPort == 0) { // only set one port
+            if (this.serverFromPort == ANY_PORT) { // no port bound to
+                this.serverToPort = ANY_PORT;
+            } else if (this.serverToPort == ANY_PORT) { // only set one port
                 this.serverToPort = this.serverFromPort;
             }
         }

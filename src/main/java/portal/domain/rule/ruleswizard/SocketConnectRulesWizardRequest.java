@@ -44,9 +44,9 @@ public class SocketConnectRulesWizardRequest extends BaseRulesWizardRequest<Armr
 
     private ArmrSocketOperation createSocketOperation() {
         // Handle default value cases or incorrect value entered.
-        if (this.fromPort == 0) { // no port bound to
-            this.toPort = 0;
-        } else if (this.toPort == 0) { // only set one port
+        if (this.fromPort == ANY_PORT) { // no port bound to
+            this.toPort = ANY_PORT;
+        } else if (this.toPort == ANY_PORT) { // only set one port
             this.toPort = this.fromPort;
         }
 
