@@ -23,11 +23,11 @@ public class XxeRulesWizardRequest extends BaseRulesWizardRequest<ArmrMarshal> {
         ArmrMarshalBuilder builder = new ArmrMarshalBuilder()
                 .addRuleName(ArmrPrimitives.newArmrString(this.getName()))
                 .addAction(createDefaultArmrAction())
-                .addExternalXmlEntityConfig(createXssConfiguration());
+                .addExternalXmlEntityConfig(createExternalXmlEntityConfig());
         return builder.createArmrRule(ArmrPrimitives.newArmrString(modName));
     }
 
-    private ExternalXmlEntityConfig createXssConfiguration() {
+    private ExternalXmlEntityConfig createExternalXmlEntityConfig() {
         ArmrExternalXmlEntityConfigBuilder builder = new ArmrExternalXmlEntityConfigBuilder();
 
         if (paths != null && paths.size() > 0) {
