@@ -53,7 +53,7 @@ public class PolicyRuleController {
     @ResponseStatus(code = HttpStatus.CREATED)
     @PreAuthorize("@policyAccess.createArmr(principal, #policyId)")
     public ArmrRuleSummary createRule(@PathVariable Integer policyId, @PathVariable RulesWizardType ruleType, @RequestBody String request) throws DuplicatedEntityException, IOException {
-        var ruleRequest = (BaseRulesWizardRequest) objectMapper.readValue(request, ruleType.getRequestClass());
+        var ruleRequest = objectMapper.readValue(request, ruleType.getRequestClass());
         return policyService.addRuleToPolicy(policyId, ruleRequest);
     }
 
@@ -67,7 +67,7 @@ public class PolicyRuleController {
     @ResponseStatus(code = HttpStatus.NO_CONTENT)
     @PreAuthorize("@policyAccess.editArmr(principal, #policyId)")
     public void updateRule(@PathVariable RulesWizardType ruleType, @PathVariable Integer policyId, @PathVariable Integer ruleId, @RequestBody String request) throws IOException {
-        var ruleRequest = (BaseRulesWizardRequest) objectMapper.readValue(request, ruleType.getRequestClass());
+        var ruleRequest = objectMapper.readValue(request, ruleType.getRequestClass());
         policyService.updateRule(policyId, ruleId, ruleRequest);
     }
 
