@@ -72,7 +72,7 @@ public class QArmrRuleSummary extends EntityPathBase<ArmrRuleSummary> {
     }
 
     public QArmrRuleSummary(Class<? extends ArmrRuleSummary> type, PathMetadata metadata, PathInits inits) {
-        super((Class) type, metadata, inits);
+        super(type, metadata, inits);
         this.mod = inits.isInitialized("mod") ? new QArmrMod(forProperty("mod"), inits.get("mod")) : null;
     }
 }
