@@ -98,8 +98,8 @@ public class InstanceFilter {
         return Optional.ofNullable(teamIds);
     }
 
-    public void setTeamId(Integer teamIds) {
-        this.teamIds = Collections.singletonList(teamIds);
+    public void setTeamId(Integer teamId) {
+        this.teamIds = Collections.singletonList(teamId);
     }
 
     public void setTeamIds(List<Integer> teamIds) {
