@@ -86,7 +86,7 @@ public class Instance extends BaseEntity<Integer> {
     public static final String ID_COLUMN = "instance_id";
     public static final String CONTAINER_ID_COLUMN = "container_id";
     public static final String STATUS_CODE_COLUMN = "status_code";
-    public static final String LAST_STATUS_CALLL_DATE_COLUMN = "last_status_call_date";
+    public static final String LAST_STATUS_CALL_DATE_COLUMN = "last_status_call_date";
     public static final String APPLICATION_PATH_COLUMN = "application_path";
     public static final String APPLICATION_ARGS_COLUMN = "application_args";
     public static final String APPLICATION_ID_COLUMN = "application_id";
@@ -121,7 +121,7 @@ public class Instance extends BaseEntity<Integer> {
     private InstanceStatus status = InstanceStatus.UNASSIGNED;
 
     /** UTC timeStamp for the latest instance status call. */
-    @Column(name = LAST_STATUS_CALLL_DATE_COLUMN)
+    @Column(name = LAST_STATUS_CALL_DATE_COLUMN)
     @JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ssX")
     @NotAudited
     private ZonedDateTime lastStatusCallDate = ZonedDateTime.now();
