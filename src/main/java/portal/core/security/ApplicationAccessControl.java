@@ -163,8 +163,8 @@ public class ApplicationAccessControl {
                 && detachPolicy(user, request.getApplicationsToDetach());
     }
 
-    private boolean attachPolicy(UserAccount user, int policyId, Optional<Set<Integer>> applicationsToAtach) {
-        if (applicationsToAtach.isEmpty()) {
+    private boolean attachPolicy(UserAccount user, int policyId, Optional<Set<Integer>> applicationsToAttach) {
+        if (applicationsToAttach.isEmpty()) {
             return true;
         }
 
@@ -175,7 +175,7 @@ public class ApplicationAccessControl {
 
         if (user.hasPermission(Permission.APPLICATIONS_EDIT)) {
             List<Application> applications = applicationRepository
-                    .findAllByIdInAndDeletedFalse(List.copyOf(applicationsToAtach.get()));
+                    .findAllByIdInAndDeletedFalse(List.copyOf(applicationsToAttach.get()));
 
             if (policy.get().getTeam() == null) {
                 // only accept if all the applications are not for any team
@@ -189,7 +189,7 @@ public class ApplicationAccessControl {
         // check policy team exists and user has permissions for that team
         if (policy.get().getTeam() != null && user.hasTeamPermission(policy.get().getTeam().getId(), Permission.APPLICATIONS_EDIT)) {
             List<Application> applications = applicationRepository
-                    .findAllByIdInAndDeletedFalse(List.copyOf(applicationsToAtach.get()));
+                    .findAllByIdInAndDeletedFalse(List.copyOf(applicationsToAttach.get()));
 
             return applications.stream().allMatch(application -> application.getTeam() != null && policy.get().getTeam().equals(application.getTeam()));
         }
