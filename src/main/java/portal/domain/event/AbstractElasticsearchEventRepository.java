@@ -44,7 +44,7 @@ public abstract class AbstractElasticsearchEventRepository {
 
   private static final Logger LOG = LoggerFactory.getLogger(AbstractElasticsearchEventRepository.class);
 
-  private static final DateTimeFormatter INDEX_DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyy.MM.dd");
+  private static final DateTimeFormatter INDEX_DATE_FORMATTER = DateTimeFormatter.ofPattern(Constants.Elasticsearch.Event.IndexName.DATE_DAY_PATTERN);
 
   @Value("${portal.multitenancy.enabled}")
   boolean isMultitenant;
@@ -145,7 +145,7 @@ public abstract class AbstractElasticsearchEventRepository {
       return datesToIndexNames(datesToSearch, Constants.Elasticsearch.Event.IndexName.DATE_MONTH_PATTERN, true);
     }
 
-    return datesToIndexNames(datesToSearch, "yyyy.MM.dd", false);
+    return datesToIndexNames(datesToSearch, Constants.Elasticsearch.Event.IndexName.DATE_DAY_PATTERN, false);
   }
 
   private String[] datesToIndexNames(Set<LocalDate> datesToSearch, String indexPattern, boolean appendWildcard) {
