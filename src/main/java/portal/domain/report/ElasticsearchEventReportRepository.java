@@ -208,17 +208,17 @@ public class ElasticsearchEventReportRepository extends AbstractElasticsearchEve
             LOG.debug("getEventCountInPeriod response = " + response);
 
             final EventsCount eventsCount = new EventsCount(filter);
-            final Map<String, Long> chainCountMap = new HashMap<>();
+            final Map<String, Long> eventCountMap = new HashMap<>();
 
             final Aggregations aggregations = response.getAggregations();
             if (aggregations != null) {
                 for (final Histogram.Bucket eventBucket : ((ParsedDateHistogram) aggregations.get(EVENTS_HIST_NAME)).getBuckets()) {
                     if (eventBucket.getDocCount() > 0) {
-                        chainCountMap.put(eventBucket.getKeyAsString(), eventBucket.getDocCount());
+                        eventCountMap.put(eventBucket.getKeyAsString(), eventBucket.getDocCount());
                     }
                 }
             }
-            eventsCount.setEventCountMap(chainCountMap);
+            eventsCount.setEventCountMap(eventCountMap);
 
             return eventsCount;
         } catch (IOException e) {

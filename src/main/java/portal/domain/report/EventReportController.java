@@ -58,7 +58,7 @@ public class EventReportController {
     }
 
     @GetMapping("/counts")
-    public EventsCount getChainCountInPeriod(EventFilter eventFilter) throws IOException {
+    public EventsCount getEventCountInPeriod(EventFilter eventFilter) throws IOException {
         return reportService.getEventCountInPeriod(eventFilter);
     }
 
