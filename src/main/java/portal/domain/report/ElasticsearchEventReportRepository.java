@@ -325,8 +325,7 @@ public class ElasticsearchEventReportRepository extends AbstractElasticsearchEve
     String[] includedBuckets(final Object[] values) {
         final String[] includedBuckets = new String[values.length+1];
 
-        int valuesLength = values.length;
-        for (int i = 0; i < valuesLength; i++) {
+        for (int i = 0; i < values.length; i++) {
             includedBuckets[i] = values[i].toString();
         }
         includedBuckets[includedBuckets.length-1] = "Unknown";
