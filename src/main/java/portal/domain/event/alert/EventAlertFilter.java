@@ -44,8 +44,8 @@ public class EventAlertFilter {
         return Optional.ofNullable(teamIds);
     }
 
-    public void setTeamId(Integer teamIds) {
-        this.teamIds = Collections.singleton(teamIds);
+    public void setTeamId(Integer teamId) {
+        this.teamIds = Collections.singleton(teamId);
     }
 
     public void setTeamIds(Set<Integer> teamIds) {
