@@ -50,7 +50,7 @@ public class WebhookService extends BaseCrudService<Webhook, Webhook, WebhookRep
             webhook.setParams(params);
         }
 
-        Webhook savedWebhook = (Webhook) repository.save(webhook);
+        Webhook savedWebhook = repository.save(webhook);
 
         logger.logEntityCreated(LOG, savedWebhook);
         notificationService.sendNotification(savedWebhook, NotificationType.WEBHOOK_CREATED);
