@@ -59,11 +59,11 @@ public class WebhookService extends BaseCrudService<Webhook, Webhook, WebhookRep
     }
 
     public Webhook getWebhook(Integer webhookId) {
-        Optional<Webhook> nullableWebhook = repository.findById(webhookId);
-        if (nullableWebhook.isEmpty()) {
+        Optional<Webhook> optionalWebhook = repository.findById(webhookId);
+        if (optionalWebhook.isEmpty()) {
             throw new ResourceNotFoundException(String.format("Record with id '%d' doesn't exist.", webhookId));
         }
-        return nullableWebhook.get();
+        return optionalWebhook.get();
     }
 
     public Page<Webhook> loadPage(WebhookFilter filter, Pageable pageable) {
