@@ -106,8 +106,7 @@ public class WebhookSenderService {
             payloadMap.put(param.getKey(), param.getValue());
         }
         try {
-            String payload = mapper.writeValueAsString(payloadMap);
-            return payload;
+            return mapper.writeValueAsString(payloadMap);
         } catch (JsonProcessingException jpe) {
             String errorMsg = String.format("Error processing payload map '%s':", payloadMap);
             LOG.error(errorMsg, jpe);
