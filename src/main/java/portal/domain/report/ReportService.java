@@ -82,11 +82,11 @@ public class ReportService {
     activityReportFilter.validateDatesOverlap();
     activityReportFilter.getUserId().ifPresent(id -> userAccountService.load(id));
 
-    List<ActivityCount> count = reportRepository.countActivityEvents(activityReportFilter);
+    List<ActivityCount> activityCounts = reportRepository.countActivityEvents(activityReportFilter);
 
-    var events =
+    var activities =
         reportRepository.generateActivityReport(activityReportFilter, pageable);
-    return new ActivityReport(count, events);
+    return new ActivityReport(activityCounts, activities);
   }
 
   public List<ElasticsearchEvent> getLifecycleErrorReport(EventFilter filter) throws IOException {
