@@ -208,17 +208,17 @@ public class ElasticsearchEventReportRepository extends AbstractElasticsearchEve
             LOG.debug("getEventCountInPeriod response = " + response);
 
             final EventsCount eventsCount = new EventsCount(filter);
-            final Map<String, Long> chainCountMap = new HashMap<>();
+            final Map<String, Long> eventCountMap = new HashMap<>();
 
             final Aggregations aggregations = response.getAggregations();
             if (aggregations != null) {
                 for (final Histogram.Bucket eventBucket : ((ParsedDateHistogram) aggregations.get(EVENTS_HIST_NAME)).getBuckets()) {
                     if (eventBucket.getDocCount() > 0) {
-                        chainCountMap.put(eventBucket.getKeyAsString(), eventBucket.getDocCount());
+                        eventCountMap.put(eventBucket.getKeyAsString(), eventBucket.getDocCount());
                     }
                 }
             }
-            eventsCount.setEventCountMap(chainCountMap);
+            eventsCount.setEventCountMap(eventCountMap);
 
             return eventsCount;
         } catch (IOException e) {
@@ -325,8 +325,7 @@ public class ElasticsearchEventReportRepository extends AbstractElasticsearchEve
     String[] includedBuckets(final Object[] values) {
         final String[] includedBuckets = new String[values.length+1];
 
-        int valuesLength = values.length;
-        for (int i = 0; i < valuesLength; i++) {
+        for (int i = 0; i < values.length; i++) {
             includedBuckets[i] = values[i].toString();
         }
         includedBuckets[includedBuckets.length-1] = "Unknown";
