@@ -13,7 +13,6 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 
-import portal.core.auth.JwtAuthenticatedSession;
 import portal.domain.application.Application;
 import portal.domain.application.ApplicationRepository;
 import portal.domain.application.ApplicationService;
@@ -49,8 +48,8 @@ public class DiscoveryService {
     }
 
     private void filterByTeamApplications(final DiscoveryFilter filter) {
-        final UserAccount user = ((JwtAuthenticatedSession) auditorService.getCurrentAuditor()
-                .get()).getUserAccount();
+        final UserAccount user = auditorService.getCurrentAuditor()
+                .get().getUserAccount();
         if (user.hasPermission(Permission.APPLICATIONS_VIEW)) {
             return;
         }

@@ -7,7 +7,6 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
 
-import portal.core.auth.JwtAuthenticatedSession;
 import portal.domain.BaseCrudService;
 import portal.domain.useraccount.UserAccount;
 
@@ -15,13 +14,13 @@ import portal.domain.useraccount.UserAccount;
 public class EnvelopeService extends BaseCrudService<Envelope, Envelope, EnvelopeRepository> {
 
     public Page<Envelope> loadPage(NotificationFilter filter, Pageable pageable) {
-        UserAccount loggedUser = ((JwtAuthenticatedSession) auditorService.getCurrentAuditor().get()).getUserAccount();
+        UserAccount loggedUser = auditorService.getCurrentAuditor().get().getUserAccount();
         Specification<Envelope> where = EnvelopeSpecifications.buildWhereClause(filter, loggedUser);
         return repository.findAll(where, pageable);
     }
 
     public List<Envelope> update(NotificationFilter filter, UpdateNotificationRequest request) {
-        UserAccount loggedUser = ((JwtAuthenticatedSession) auditorService.getCurrentAuditor().get()).getUserAccount();
+        UserAccount loggedUser = auditorService.getCurrentAuditor().get().getUserAccount();
         Specification<Envelope> where = EnvelopeSpecifications.buildWhereClause(filter, loggedUser);
         List<Envelope> envelopes = repository.findAll(where);
         for (Envelope envelope : envelopes) {

@@ -15,7 +15,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
-import portal.core.auth.JwtAuthenticatedSession;
 import portal.core.serialization.CustomSerializer;
 import portal.core.websocket.WebsocketService;
 import portal.domain.BaseCrudService;
@@ -197,7 +196,7 @@ public class NotificationService
 
 	private UserAccount currentUser() {
 		if (auditorService.getCurrentAuditor().isPresent()) {
-			return ((JwtAuthenticatedSession) auditorService.getCurrentAuditor().get())
+			return auditorService.getCurrentAuditor().get()
 					.getUserAccount();
 		}
 		return null;
