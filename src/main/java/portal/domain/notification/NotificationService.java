@@ -528,8 +528,8 @@ public class NotificationService
 						getNotificationSeverityOrDefault(notificationType), user.getId(),
 						CustomSerializer.toJsonStringOrDefault(Views.Detailed.class,
 								new UserTeamsNotification(user.getTeamRoles().stream()
-										.map(teamRole -> new TeamRoleWithPermissions(teamRole.getTeam().getId().intValue(),
-												teamRole.getUserAccount().getId().intValue(), teamRole.getRole(),
+										.map(teamRole -> new TeamRoleWithPermissions(teamRole.getTeam().getId(),
+												teamRole.getUserAccount().getId(), teamRole.getRole(),
 												teamRole.getRole().getPermissions().stream()
 														.map(permission -> permission.getPermission()).toList()))
 										.toList())),
@@ -558,8 +558,8 @@ public class NotificationService
 	public void sendTeamUsersAddedNotification(Team team, List<TeamRole> addedUsers) {
 		NotificationType notificationType = NotificationType.TEAM_USERS_ADDED;
 		List<TeamRoleWithPermissions> teamUserRoles = addedUsers.stream()
-				.map(addedUser -> new TeamRoleWithPermissions(team.getId().intValue(),
-						addedUser.getUserAccount().getId().intValue(), addedUser.getRole()))
+				.map(addedUser -> new TeamRoleWithPermissions(team.getId(),
+						addedUser.getUserAccount().getId(), addedUser.getRole()))
 				.toList();
 		Notification notification = repository
 				.save(new Notification(notificationType,
@@ -585,7 +585,7 @@ public class NotificationService
 				.save(new Notification(notificationType,
 						getNotificationSeverityOrDefault(notificationType), team.getId(),
 						CustomSerializer.toJsonStringOrDefault(new TeamUsersUpdatedNotification(team,
-								new TeamRoleWithPermissions(team.getId().intValue(), user.getId().intValue(), role))),
+								new TeamRoleWithPermissions(team.getId(), user.getId(), role))),
 						currentUser()));
 		distributeNotification(notification);
 	}
