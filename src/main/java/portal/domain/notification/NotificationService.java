@@ -164,12 +164,10 @@ public class NotificationService
 
 		// Determine which users (if any) have the correct permissions or are team
 		// members.
-		List<UserAccount> subscribedUsers = activeUsers.stream()
+		return activeUsers.stream()
 				.filter(user -> hasOrgPermission(user, notificationType.getPermission())
 						|| isTeamNotification(user, team, notificationType))
 				.toList();
-
-		return subscribedUsers;
 	}
 
 	List<UserAccount> getNotificationRecipients(NotificationType notificationType) {
