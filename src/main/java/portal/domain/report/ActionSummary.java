@@ -20,6 +20,6 @@ public class ActionSummary {
 	}
 
 	public long getTotalEvents() {
-		return actionCounts.values().stream().mapToLong(Long::valueOf).sum();
+		return actionCounts.values().stream().mapToLong(Long::longValue).sum();
 	}
 }

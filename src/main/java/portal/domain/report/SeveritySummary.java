@@ -24,7 +24,7 @@ public class SeveritySummary {
   }
   
   public long getTotalEvents() {
-    return severityCounts.values().stream().mapToLong(Long::valueOf).sum();
+    return severityCounts.values().stream().mapToLong(Long::longValue).sum();
   }
 
 }
