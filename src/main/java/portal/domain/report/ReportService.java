@@ -42,7 +42,7 @@ public class ReportService {
   @Autowired private InstanceRepository instanceRepository;
   @Autowired private InstanceService instanceService;
 
-  @Autowired private UserAdminService userAccountService;
+  @Autowired private UserAdminService userAdminService;
   @Autowired private EventAlertService eventAlertService;
 
   public EnvironmentReport loadEnvironmentReport() {
@@ -80,7 +80,7 @@ public class ReportService {
   public ActivityReport getActivityReport(
       ActivityReportFilter activityReportFilter, Pageable pageable) {
     activityReportFilter.validateDatesOverlap();
-    activityReportFilter.getUserId().ifPresent(id -> userAccountService.load(id));
+    activityReportFilter.getUserId().ifPresent(id -> userAdminService.load(id));
 
     List<ActivityCount> activityCounts = reportRepository.countActivityEvents(activityReportFilter);
 
