@@ -101,14 +101,14 @@ public class EventAlertRepositoryImpl implements EventAlertRepositoryCustom {
                 case "endDate" -> jpaQuery.orderBy(order.isAscending() ? QEVENTALERT.endDate.asc() : QEVENTALERT.endDate.desc());
                 case "severity" ->{
                     // rank severities by level instead of by name
-                    NumberExpression<Integer> severityComparator = new CaseBuilder()
+                    NumberExpression<Integer> severityRank = new CaseBuilder()
                             .when(QEVENTALERT.severity.eq(ArmrSeverity.UNKNOWN)).then(1)
                             .when(QEVENTALERT.severity.eq(ArmrSeverity.LOW)).then(2)
                             .when(QEVENTALERT.severity.eq(ArmrSeverity.MEDIUM)).then(3)
                             .when(QEVENTALERT.severity.eq(ArmrSeverity.HIGH)).then(4)
                             .when(QEVENTALERT.severity.eq(ArmrSeverity.VERY_HIGH)).then(5)
                             .otherwise(0);
-                    jpaQuery.orderBy(order.isAscending() ? severityComparator.asc() : severityComparator.desc());
+                    jpaQuery.orderBy(order.isAscending() ? severityRank.asc() : severityRank.desc());
                 }
                default -> jpaQuery.orderBy(DEFAULT_SORT);
             }
