@@ -16,7 +16,7 @@ public interface EnvelopeRepository extends JpaRepository<Envelope, Integer>,
 
     @Override
     @EntityGraph(value = "envelopeWithNotificationAndSubscriber", type = EntityGraph.EntityGraphType.FETCH)
-    Page<Envelope> findAll(Specification<Envelope> envelopes, Pageable pageable);
+    Page<Envelope> findAll(Specification<Envelope> specification, Pageable pageable);
 
     @Query("SELECT max(id) from Envelope e")
     Optional<Integer> findMaxEnvelopeId();
