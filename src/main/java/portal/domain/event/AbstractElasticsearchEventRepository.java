@@ -190,7 +190,7 @@ public abstract class AbstractElasticsearchEventRepository {
     }
 
     Set<LocalDate> dates = new HashSet<>();
-    LocalDate iterator = LocalDate.from(lowerLimit);
+    LocalDate iterator = lowerLimit;
     while (iterator.isBefore(upperLimit)) {
       dates.add(iterator);
       iterator = iterator.plusDays(1);
