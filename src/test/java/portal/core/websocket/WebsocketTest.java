@@ -46,7 +46,7 @@ class WebsocketTest extends ApiTestSupport {
     @Autowired
     private ReportService reportService;
 
-    private final String session = "h9-session-" + System.nanoTime();
+    private final String session = "session-" + System.nanoTime();
 
     private StompHeaderAccessor frame(StompCommand command, Principal user) {
         StompHeaderAccessor accessor = StompHeaderAccessor.create(command);
@@ -62,7 +62,7 @@ class WebsocketTest extends ApiTestSupport {
 
     @Test
     void signedInClientsReceiveEachNotificationOnceAndTheEnvironment() throws Exception {
-        UserAccount user = createUser("h9-ws-" + System.nanoTime(), "Socket-Pass-1");
+        UserAccount user = createUser("ws-" + System.nanoTime(), "Socket-Pass-1");
         String token = login(user.getUsername(), "Socket-Pass-1");
         String notifications = "/topic/public/notifications/" + user.getId();
         String environment = "/topic/public/environment";

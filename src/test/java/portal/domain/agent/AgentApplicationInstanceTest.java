@@ -53,7 +53,7 @@ class AgentApplicationInstanceTest extends ApiTestSupport {
     @Autowired
     private PasswordEncoder passwordEncoder;
 
-    private final String tag = "h7-" + System.nanoTime();
+    private final String tag = "agent-" + System.nanoTime();
 
     private JsonNode onboard(String path, Map<String, Object> body) throws Exception {
         return read(mvc.perform(post(path).contentType(MediaType.APPLICATION_JSON).content(json(body)))

@@ -52,7 +52,7 @@ class EmailTest extends ApiTestSupport {
 
     @Test
     void alertMailsGoBySmtpAndTheirUnsubscribeLinkUnsubscribes() throws Exception {
-        UserAccount user = createUser("h9-mail-" + System.nanoTime(), "Mail-Pass-1");
+        UserAccount user = createUser("mail-" + System.nanoTime(), "Mail-Pass-1");
         user.setEventAlertEmailSubscription(true);
         userAccountRepository.save(user);
         EventAlertSetting setting = new EventAlertSetting();

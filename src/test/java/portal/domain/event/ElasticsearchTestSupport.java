@@ -39,7 +39,7 @@ public abstract class ElasticsearchTestSupport extends ApiTestSupport {
     @Autowired
     private ElasticsearchDiscoveryIndexConfig discoveryIndexConfig;
 
-    protected final String tag = "h8-" + System.nanoTime();
+    protected final String tag = "events-" + System.nanoTime();
     protected final ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
 
     protected record Agent(int id, String password, int applicationId) {

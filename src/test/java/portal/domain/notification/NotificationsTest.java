@@ -16,7 +16,7 @@ class NotificationsTest extends ApiTestSupport {
 
     @Test
     void actionsCreateNotificationsThatAreFilteredAndMarkedViewed() throws Exception {
-        String user = "h9-notified-" + System.nanoTime();
+        String user = "notified-" + System.nanoTime();
         createUser(user, "Notified-Pass-1");
         String token = login(user, "Notified-Pass-1");
         call(token, post("/api/webhooks"), Map.of("url", "http://127.0.0.1:9/" + user)).andExpect(status().isCreated());

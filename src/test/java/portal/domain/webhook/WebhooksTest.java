@@ -34,7 +34,7 @@ class WebhooksTest extends ApiTestSupport {
     @Autowired
     private WebhookSenderService webhookSenderService;
 
-    private final String tag = "h9-" + System.nanoTime();
+    private final String tag = "webhook-" + System.nanoTime();
 
     @Test
     void webhooksAreCreatedListedUpdatedEnabledAndDeleted() throws Exception {
