@@ -17,14 +17,14 @@ public class MultiTenancyService {
     @Autowired
     private MultiTenancyRepository multiTenancyRepository;
 
-    public void setTenantByTenantIdStr(Optional<String> nullableTenantId) {
+    public void setTenantByTenantIdStr(Optional<String> tenantId) {
         if (!isMultiTenantMode) {
             return;
         }
-        if (nullableTenantId.isEmpty()) {
+        if (tenantId.isEmpty()) {
             throw new BadCredentialsException("Bad credentials");
         } else {
-            TenantContext.setTenantId(nullableTenantId.get());
+            TenantContext.setTenantId(tenantId.get());
         }
     }
 
