@@ -213,7 +213,7 @@ public class GlobalExceptionHandler {
      */
     @ExceptionHandler(TooManyRecordsException.class)
     public ResponseEntity<Object> handleTooManyRecordsException(TooManyRecordsException e, HttpServletRequest request) {
-        return handleAnyException(e, request, HttpStatus.FORBIDDEN, e.getValidationError());
+        return handleAnyException(e, request, HttpStatus.FORBIDDEN, e.getExportingError());
     }
 
     /**

@@ -16,7 +16,7 @@ public class TooManyRecordsException extends Exception {
 		return this.exportingError.getErrorCode().toString();
 	}
 
-	public ExportingError getValidationError() {
+	public ExportingError getExportingError() {
 		return this.exportingError;
 	}
 }
