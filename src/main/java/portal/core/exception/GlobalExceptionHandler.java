@@ -109,7 +109,7 @@ public class GlobalExceptionHandler {
      * @return An {@link ResponseEntity} object
      */
     @ExceptionHandler(InvalidArmrAppException.class)
-    public ResponseEntity<Object> handleInvalidARMRAppException(InvalidArmrAppException e, HttpServletRequest request) {
+    public ResponseEntity<Object> handleInvalidArmrAppException(InvalidArmrAppException e, HttpServletRequest request) {
         return handleAnyException(e, request, HttpStatus.BAD_REQUEST, new ArmrParsingError(ErrorCode.INVALID_ARMR_FILE, e.getMessage()));
     }
 
