@@ -9,6 +9,6 @@ public class TimestampInMsToInstantDeserializer extends StdConverter<Long, Insta
     @Override
     public Instant convert(final Long value) 
     {
-        return java.time.Instant.ofEpochMilli(value);
+        return Instant.ofEpochMilli(value);
     }
 }
