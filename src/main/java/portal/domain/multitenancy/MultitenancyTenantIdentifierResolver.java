@@ -2,6 +2,7 @@ package portal.domain.multitenancy;
 
 import java.util.Map;
 
+import org.hibernate.cfg.AvailableSettings;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.orm.jpa.HibernatePropertiesCustomizer;
 import org.springframework.stereotype.Component;
@@ -13,6 +14,6 @@ public class MultitenancyTenantIdentifierResolver extends TenantIdentifierResolv
 
     @Override
     public void customize(Map<String, Object> hibernateProperties) {
-        hibernateProperties.put("hibernate.tenant_identifier_resolver", this);
+        hibernateProperties.put(AvailableSettings.MULTI_TENANT_IDENTIFIER_RESOLVER, this);
     }
 }
