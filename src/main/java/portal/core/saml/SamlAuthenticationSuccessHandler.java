@@ -7,6 +7,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpHeaders;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.saml2.provider.service.authentication.Saml2Authentication;
 import org.springframework.security.web.authentication.SimpleUrlAuthenticationSuccessHandler;
@@ -51,7 +52,7 @@ public class SamlAuthenticationSuccessHandler extends SimpleUrlAuthenticationSuc
         }
 
         LoginResponse loginResponse = loginSuccessHandler.login(user);
-        response.addHeader("Set-Cookie", loginResponse.getRefreshCookie().get());
+        response.addHeader(HttpHeaders.SET_COOKIE, loginResponse.getRefreshCookie().get());
 
         super.onAuthenticationSuccess(request, response, authentication);
     }

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -44,7 +45,7 @@ public class LoginController {
         LoginResponse loginResponse = loginService.httpLogin(request.getUsername(), request.getPassword());
 
         ResponseEntity.BodyBuilder response = ResponseEntity.ok();
-        loginResponse.getRefreshCookie().ifPresent(refreshCookie -> response.header("Set-Cookie", refreshCookie));
+        loginResponse.getRefreshCookie().ifPresent(refreshCookie -> response.header(HttpHeaders.SET_COOKIE, refreshCookie));
 
         multiTenancyService.clearTenant();
         return response.body(loginResponse.getAccessToken());
