@@ -92,14 +92,14 @@ public class JwtService {
         return jwtBuilder.compact();
     }
 
-    public String obfuscatedTokenFor(UserAccount subscriber, TokenType tokenType) {
+    public String obfuscatedTokenFor(UserAccount userAccount, TokenType tokenType) {
         JwtBuilder jwtBuilder = Jwts.builder()
                 .issuer(issuer)
                 .issuedAt(new Date())
                 .expiration(Date.from(LocalDateTime.now(ZoneOffset.UTC).plus(tokenType.getValue(), tokenType.getUnit()).toInstant(ZoneOffset.UTC)))
-                .subject(subscriber.getId().toString())
+                .subject(userAccount.getId().toString())
                 .claim("oid", tenantIdentifierResolver.resolveCurrentTenantIdentifier())
-                .claim("uts", subscriber.getCreationDate().toInstant().toEpochMilli())
+                .claim("uts", userAccount.getCreationDate().toInstant().toEpochMilli())
                 .claim("emt", tokenType)
                 .signWith(secretKey);
         return jwtBuilder.compact().replace(TOKEN_SEPARATOR, TOKEN_SEPARATOR_REPLACEMENT);
