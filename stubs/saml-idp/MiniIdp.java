@@ -148,7 +148,7 @@ public class MiniIdp {
             List.of(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
                     f.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)), null, null);
         SignedInfo si = f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
-            f.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), List.of(ref));
+            f.newSignatureMethod(SignatureMethod.RSA_SHA256, null), List.of(ref));
         KeyInfoFactory kf = f.getKeyInfoFactory();
         KeyInfo ki = kf.newKeyInfo(List.of(kf.newX509Data(List.of(cert))));
         Element issuer = (Element) el.getElementsByTagNameNS(SAML, "Issuer").item(0);
