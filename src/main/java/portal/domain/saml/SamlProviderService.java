@@ -82,8 +82,8 @@ public class SamlProviderService extends BaseCrudService<SamlProvider, SamlProvi
     }
 
     @Override
-    protected void updateFields(SamlProvider existing, SamlProviderRequest updated) {
-        existing.setEnabled(updated.isEnabled());
+    protected void updateFields(SamlProvider existing, SamlProviderRequest request) {
+        existing.setEnabled(request.isEnabled());
     }
 
     public List<String> samlProviders() {
