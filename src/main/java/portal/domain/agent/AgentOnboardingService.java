@@ -143,11 +143,11 @@ public class AgentOnboardingService {
     }
 
     private synchronized Platform loadOrCreatePlatform(AgentOnboardingRequest request) {
-        Optional<Platform> nullablePlatform =
+        Optional<Platform> optionalPlatform =
                 platformRepository.findFirstByFqdnAndIpAddress(request.getFqdn(), request.getIpAddress());
 
-        if (nullablePlatform.isPresent()) {
-            return nullablePlatform.get();
+        if (optionalPlatform.isPresent()) {
+            return optionalPlatform.get();
         }
 
         Platform platform = new Platform();
