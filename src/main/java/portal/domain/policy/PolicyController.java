@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.security.access.prepost.PostFilter;
@@ -116,7 +117,7 @@ public class PolicyController {
       throws IOException {
     File file = policyService.getPolicyRulesFile(id);
     response.setContentType(MediaType.APPLICATION_OCTET_STREAM_VALUE);
-    response.addHeader("Content-Disposition", "attachment; filename=" + id + ".armr");
+    response.addHeader(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + id + ".armr");
     FileCopyUtils.copy(file.getContent() != null ? file.getContent() : "".getBytes(), response.getOutputStream());
   }
 
