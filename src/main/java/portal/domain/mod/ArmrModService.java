@@ -136,7 +136,7 @@ public class ArmrModService extends BaseCrudService<ArmrMod, ArmrModRequest, Arm
      * Creates and saves one mod per request in the given policy. Each mod takes its name, enabled status and
      * description from the request.
      *
-     * @param request The list of mod requests
+     * @param requests The list of mod requests
      */
     public List<ArmrMod> createMods(Policy policy, List<ArmrModRequest> requests) throws InvalidArmrAppException, IOException {
         if (requests.size() == 0) {
