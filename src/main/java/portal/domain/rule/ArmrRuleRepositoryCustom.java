@@ -3,7 +3,7 @@ package portal.domain.rule;
 import java.util.List;
 
 public interface ArmrRuleRepositoryCustom {
-  List<ArmrRuleSummary> findByFilter(RuleFilter ruleFilters);
+  List<ArmrRuleSummary> findByFilter(RuleFilter ruleFilter);
 
   List<ArmrRuleSummary> findAll();
 }

@@ -33,7 +33,7 @@ public class ArmrRuleRepositoryImpl implements ArmrRuleRepositoryCustom {
   }
 
   @Override
-  public List<ArmrRuleSummary> findByFilter(RuleFilter ruleFilters) {
+  public List<ArmrRuleSummary> findByFilter(RuleFilter ruleFilter) {
 
     JPAQuery<Tuple> jpaQuery =
         queryFactory
@@ -47,8 +47,8 @@ public class ArmrRuleRepositoryImpl implements ArmrRuleRepositoryCustom {
             .on(QPOLICY.team.id.eq(QTEAM.id))
             .where(QARMR_RULE_SUMMARY.deleted.isFalse().and(QARMR_MOD.deleted.isFalse()));
 
-    if (ruleFilters != null) {
-      buildWhereFilter(jpaQuery, ruleFilters);
+    if (ruleFilter != null) {
+      buildWhereFilter(jpaQuery, ruleFilter);
     }
 
     List<ArmrRuleSummary> rules = new ArrayList<>();
@@ -68,11 +68,11 @@ public class ArmrRuleRepositoryImpl implements ArmrRuleRepositoryCustom {
     return rules;
   }
 
-  private void buildWhereFilter(JPAQuery<Tuple> jpaQuery, RuleFilter ruleFilters) {
-    ruleFilters
+  private void buildWhereFilter(JPAQuery<Tuple> jpaQuery, RuleFilter ruleFilter) {
+    ruleFilter
         .getModId()
         .ifPresent(modId -> jpaQuery.where(QARMR_RULE_SUMMARY.mod.id.eq(modId)));
-    ruleFilters
+    ruleFilter
         .getPolicyId()
         .ifPresent(policyId -> jpaQuery.where(QARMR_MOD.policy.id.eq(policyId)));
   }

@@ -57,8 +57,8 @@ public class ArmrRuleService
   }
 
   @Transactional(readOnly = true)
-  public List<ArmrRuleSummary> loadByFilter(RuleFilter ruleFilters) {
-    return armrRuleRepositoryCustom.findByFilter(ruleFilters);
+  public List<ArmrRuleSummary> loadByFilter(RuleFilter ruleFilter) {
+    return armrRuleRepositoryCustom.findByFilter(ruleFilter);
   }
 
   public void mapFieldsFromActionableRules(ArmrRule parsedRule, ArmrRuleSummary rule) {
