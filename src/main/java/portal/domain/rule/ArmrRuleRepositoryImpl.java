@@ -1,7 +1,6 @@
 package portal.domain.rule;
 
 import com.querydsl.core.Tuple;
-import com.querydsl.core.types.Expression;
 import com.querydsl.jpa.impl.JPAQuery;
 import com.querydsl.jpa.impl.JPAQueryFactory;
 
@@ -37,7 +36,7 @@ public class ArmrRuleRepositoryImpl implements ArmrRuleRepositoryCustom {
 
     JPAQuery<Tuple> jpaQuery =
         queryFactory
-            .select(new Expression<?>[] {QARMR_RULE_SUMMARY, QARMR_MOD, QPOLICY, QTEAM})
+            .select(QARMR_RULE_SUMMARY, QARMR_MOD, QPOLICY, QTEAM)
             .from(QARMR_RULE_SUMMARY)
             .innerJoin(QARMR_MOD)
             .on(QARMR_RULE_SUMMARY.mod.id.eq(QARMR_MOD.id))
