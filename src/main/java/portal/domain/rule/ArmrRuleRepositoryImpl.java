@@ -51,8 +51,7 @@ public class ArmrRuleRepositoryImpl implements ArmrRuleRepositoryCustom {
     }
 
     List<ArmrRuleSummary> rules = new ArrayList<>();
-    List<Tuple> fetch = jpaQuery.fetch();
-    for (Tuple row : fetch) {
+    for (Tuple row : jpaQuery.fetch()) {
       ArmrRuleSummary rule = row.get(0, ArmrRuleSummary.class);
       ArmrMod mod = row.get(1, ArmrMod.class);
       Policy policy = row.get(2, Policy.class);
