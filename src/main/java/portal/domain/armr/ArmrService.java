@@ -181,14 +181,12 @@ public class ArmrService {
             }
         }
 
-        final ArmrApp newArmrApp = new ArmrAppBuilder()
+        return new ArmrAppBuilder()
                 .addAppName(armrApp.getAppName())
                 .addRequiredLanguageVersion(armrApp.getRequiredVersion())
                 .addRules(oldRules.toArray(new ArmrRule[0]))
                 .addMetadata(armrApp.getMetadata())
                 .createArmrObject();
-
-        return newArmrApp;
     }
 
     public ArmrApp updateApp(final String armr, final String appName, final ArmrVersion armrVersion) throws IOException {
@@ -201,14 +199,12 @@ public class ArmrService {
             rules.add(parsedRule);
         }
 
-        final ArmrApp newArmrApp = new ArmrAppBuilder()
+        return new ArmrAppBuilder()
                 .addAppName(ArmrPrimitives.newArmrString(appName))
                 .addRequiredLanguageVersion(armrVersion)
                 .addRules(rules.toArray(new ArmrRule[0]))
                 .addMetadata(armrApp.getMetadata())
                 .createArmrObject();
-
-        return newArmrApp;
     }
 
     public ArmrApp appendRuleToApp(final String armr, final ArmrRule newRule, final ArmrVersion armrVersion) throws IOException {
