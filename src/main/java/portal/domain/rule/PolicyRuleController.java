@@ -41,7 +41,7 @@ public class PolicyRuleController {
 
     @GetMapping
     @JsonView(Views.Restricted.class)
-    @UnusedByUI(reason = "All mods are loaded using RuleController")
+    @UnusedByUI(reason = "All rules are loaded using RuleController")
     @PreAuthorize("@policyAccess.view(principal, #policyId)")
     public List<ArmrRuleSummary> getRuleSummariesByPolicyAndFilter(@PathVariable Integer policyId, RuleFilter ruleFilter) throws ResourceNotFoundException {
         ruleFilter.setPolicyId(policyId);
