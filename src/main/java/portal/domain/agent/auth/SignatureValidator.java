@@ -80,10 +80,10 @@ public class SignatureValidator {
         }
     }
     
-    private void validateHashAlgorithm(String hashAlgo, List<String> supportedAlgorithm) throws SignatureException {
-        if (!supportedAlgorithm.contains(hashAlgo.toUpperCase())) {
+    private void validateHashAlgorithm(String hashAlgo, List<String> supportedAlgorithms) throws SignatureException {
+        if (!supportedAlgorithms.contains(hashAlgo.toUpperCase())) {
             throw new SignatureException("Provided hashing algorithm should be one of: " +
-                    String.join(",", supportedAlgorithm));
+                    String.join(",", supportedAlgorithms));
         }        
     }    
     
