@@ -57,12 +57,12 @@ public class FsNvdCveLookup implements CveLookup {
         if (cacheEntry != null) {
             return Optional.ofNullable(((Map<String, Cve>) cacheEntry.get()).get(cveName));
         } else {
-            var cveEntry = loadYearFile(year);
-            if (cveEntry == null) {
+            var cveMap = loadYearFile(year);
+            if (cveMap == null) {
                 return Optional.empty();
             }
-            cveLookupCache.put(year, cveEntry);
-            return Optional.ofNullable(cveEntry.get(cveName));
+            cveLookupCache.put(year, cveMap);
+            return Optional.ofNullable(cveMap.get(cveName));
         }
     }
 
