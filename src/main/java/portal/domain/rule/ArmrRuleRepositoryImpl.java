@@ -1,7 +1,6 @@
 package portal.domain.rule;
 
 import com.querydsl.core.Tuple;
-import com.querydsl.core.types.Expression;
 import com.querydsl.jpa.impl.JPAQuery;
 import com.querydsl.jpa.impl.JPAQueryFactory;
 
@@ -33,11 +32,11 @@ public class ArmrRuleRepositoryImpl implements ArmrRuleRepositoryCustom {
   }
 
   @Override
-  public List<ArmrRuleSummary> findByFilter(RuleFilter ruleFilters) {
+  public List<ArmrRuleSummary> findByFilter(RuleFilter ruleFilter) {
 
     JPAQuery<Tuple> jpaQuery =
         queryFactory
-            .select(new Expression<?>[] {QARMR_RULE_SUMMARY, QARMR_MOD, QPOLICY, QTEAM})
+            .select(QARMR_RULE_SUMMARY, QARMR_MOD, QPOLICY, QTEAM)
             .from(QARMR_RULE_SUMMARY)
             .innerJoin(QARMR_MOD)
             .on(QARMR_RULE_SUMMARY.mod.id.eq(QARMR_MOD.id))
@@ -47,13 +46,12 @@ public class ArmrRuleRepositoryImpl implements ArmrRuleRepositoryCustom {
             .on(QPOLICY.team.id.eq(QTEAM.id))
             .where(QARMR_RULE_SUMMARY.deleted.isFalse().and(QARMR_MOD.deleted.isFalse()));
 
-    if (ruleFilters != null) {
-      buildWhereFilter(jpaQuery, ruleFilters);
+    if (ruleFilter != null) {
+      buildWhereFilter(jpaQuery, ruleFilter);
     }
 
     List<ArmrRuleSummary> rules = new ArrayList<>();
-    List<Tuple> fetch = jpaQuery.fetch();
-    for (Tuple row : fetch) {
+    for (Tuple row : jpaQuery.fetch()) {
       ArmrRuleSummary rule = row.get(0, ArmrRuleSummary.class);
       ArmrMod mod = row.get(1, ArmrMod.class);
       Policy policy = row.get(2, Policy.class);
@@ -68,11 +66,11 @@ public class ArmrRuleRepositoryImpl implements ArmrRuleRepositoryCustom {
     return rules;
   }
 
-  private void buildWhereFilter(JPAQuery<Tuple> jpaQuery, RuleFilter ruleFilters) {
-    ruleFilters
+  private void buildWhereFilter(JPAQuery<Tuple> jpaQuery, RuleFilter ruleFilter) {
+    ruleFilter
         .getModId()
         .ifPresent(modId -> jpaQuery.where(QARMR_RULE_SUMMARY.mod.id.eq(modId)));
-    ruleFilters
+    ruleFilter
         .getPolicyId()
         .ifPresent(policyId -> jpaQuery.where(QARMR_MOD.policy.id.eq(policyId)));
   }
