@@ -48,8 +48,7 @@ public class DiscoveryService {
     }
 
     private void filterByTeamApplications(final DiscoveryFilter filter) {
-        final UserAccount user = auditorService.getCurrentAuditor()
-                .get().getUserAccount();
+        final UserAccount user = auditorService.getCurrentAuditor().get().getUserAccount();
         if (user.hasPermission(Permission.APPLICATIONS_VIEW)) {
             return;
         }
