@@ -16,6 +16,7 @@ import armrlang.api.core.ArmrObjectIterator;
 import armrlang.api.core.ArmrRule;
 import armrlang.api.core.ArmrSeverity;
 import armrlang.api.core.ArmrVersion;
+import armrlang.api.socket.ArmrAddress;
 import armrlang.java.ArmrPrimitives;
 import armrlang.java.builder.ArmrActionBuilder;
 import armrlang.java.builder.ArmrApiFilterBuilder;
@@ -213,6 +214,14 @@ public abstract class BaseRulesWizardRequest<R extends ArmrRule> extends BaseReq
     return list;
   }
   
+  /** The IP address, else the CIDR range, else the host name of a socket rule's address. */
+  protected String addressToString(ArmrAddress address)
+  {
+    return ArmrPrimitives.toJavaBoolean(address.hasIpAddress()) ? address.getIpAddress().toString()
+        : ArmrPrimitives.toJavaBoolean(address.hasCidr()) ? address.getCidr().toString()
+        : address.getHostname().toString();
+  }
+
   protected ArmrList listOfStringsToArmrListOfArmrStrings(List<String> inputs)
     {
       if (CollectionUtils.isEmpty(inputs))

@@ -6,7 +6,6 @@ import armrlang.api.core.ArmrActionAttribute;
 import armrlang.api.core.ArmrActionTarget;
 import armrlang.api.core.ArmrActionType;
 import armrlang.api.core.ArmrActionWithAttribute;
-import armrlang.api.socket.ArmrAddress;
 import armrlang.api.socket.ArmrSocket;
 import armrlang.api.socket.ArmrSocketOperation;
 import armrlang.api.socket.ArmrSocketType;
@@ -19,7 +18,6 @@ import org.apache.commons.lang3.StringUtils;
 import static armrlang.api.constants.ArmrSocketConstants.IPV4_WILDCARD;
 import static armrlang.java.ArmrPrimitives.newArmrInteger;
 import static armrlang.java.ArmrPrimitives.newArmrString;
-import static armrlang.java.ArmrPrimitives.toJavaBoolean;
 import static armrlang.java.ArmrPrimitives.toJavaInt;
 
 /**
@@ -85,12 +83,7 @@ public class SocketAcceptRulesWizardRequest extends BaseRulesWizardRequest<ArmrS
     }
     @Override
     protected void populateFromArmrRule(ArmrSocket rule) {
-        final ArmrAddress targetAddress = rule.getSocketOperation().getTargetAddress(ArmrSocketType.SERVER);
-        this.host = toJavaBoolean(targetAddress.hasIpAddress())
-                ? targetAddress.getIpAddress().toString()
-                : toJavaBoolean(targetAddress.hasCidr())
-                ? targetAddress.getCidr().toString()
-                : targetAddress.getHostname().toString();
+        this.host = addressToString(rule.getSocketOperation().getTargetAddress(ArmrSocketType.SERVER));
         this.fromPort = toJavaInt(rule.getSocketOperation().getTargetFromPort(ArmrSocketType.SERVER));
         this.toPort = toJavaInt(rule.getSocketOperation().getTargetToPort(ArmrSocketType.SERVER));
         if (rule.getAction() instanceof ArmrActionWithAttribute) {

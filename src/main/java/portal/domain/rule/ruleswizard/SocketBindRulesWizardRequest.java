@@ -1,7 +1,6 @@
 package portal.domain.rule.ruleswizard;
 
 import armrlang.api.constants.ArmrSocketConstants;
-import armrlang.api.socket.ArmrAddress;
 import armrlang.api.socket.ArmrSocket;
 import armrlang.api.socket.ArmrSocketOperation;
 import armrlang.api.socket.ArmrSocketType;
@@ -108,20 +107,14 @@ public class SocketBindRulesWizardRequest extends BaseRulesWizardRequest<ArmrSoc
         if (toJavaBoolean(rule.getSocketOperation().onClientSocket())) {
             this.onClientBind = true;
 
-            final ArmrAddress clientAddress = rule.getSocketOperation().getTargetAddress(ArmrSocketType.CLIENT);
-            this.clientHost = toJavaBoolean(clientAddress.hasIpAddress()) ? clientAddress.getIpAddress().toString()
-                    : toJavaBoolean(clientAddress.hasCidr()) ? clientAddress.getCidr().toString()
-                    : clientAddress.getHostname().toString();
+            this.clientHost = addressToString(rule.getSocketOperation().getTargetAddress(ArmrSocketType.CLIENT));
             this.clientFromPort = toJavaInt(rule.getSocketOperation().getTargetFromPort(ArmrSocketType.CLIENT));
             this.clientToPort = toJavaInt(rule.getSocketOperation().getTargetToPort(ArmrSocketType.CLIENT));
         }
         if (toJavaBoolean(rule.getSocketOperation().onServerSocket())) {
             this.onServerBind = true;
 
-            final ArmrAddress serverAddress = rule.getSocketOperation().getTargetAddress(ArmrSocketType.SERVER);
-            this.serverHost = toJavaBoolean(serverAddress.hasIpAddress()) ? serverAddress.getIpAddress().toString()
-                    : toJavaBoolean(serverAddress.hasCidr()) ? serverAddress.getCidr().toString()
-                    : serverAddress.getHostname().toString();
+            this.serverHost = addressToString(rule.getSocketOperation().getTargetAddress(ArmrSocketType.SERVER));
             this.serverFromPort = toJavaInt(rule.getSocketOperation().getTargetFromPort(ArmrSocketType.SERVER));
             this.serverToPort = toJavaInt(rule.getSocketOperation().getTargetToPort(ArmrSocketType.SERVER));
         }

@@ -1,7 +1,6 @@
 package portal.domain.rule.ruleswizard;
 
 import armrlang.api.constants.ArmrSocketConstants;
-import armrlang.api.socket.ArmrAddress;
 import armrlang.api.socket.ArmrSocket;
 import armrlang.api.socket.ArmrSocketOperation;
 import armrlang.api.socket.ArmrSocketType;
@@ -14,7 +13,6 @@ import org.apache.commons.lang3.StringUtils;
 import static armrlang.api.constants.ArmrSocketConstants.IPV4_WILDCARD;
 import static armrlang.java.ArmrPrimitives.newArmrInteger;
 import static armrlang.java.ArmrPrimitives.newArmrString;
-import static armrlang.java.ArmrPrimitives.toJavaBoolean;
 import static armrlang.java.ArmrPrimitives.toJavaInt;
 
 /**
@@ -71,12 +69,7 @@ public class SocketConnectRulesWizardRequest extends BaseRulesWizardRequest<Armr
 
     @Override
     protected void populateFromArmrRule(ArmrSocket rule) {
-        final ArmrAddress targetAddress = rule.getSocketOperation().getTargetAddress(ArmrSocketType.CLIENT);
-        this.host = toJavaBoolean(targetAddress.hasIpAddress())
-                ? targetAddress.getIpAddress().toString()
-                : toJavaBoolean(targetAddress.hasCidr())
-                ? targetAddress.getCidr().toString()
-                : targetAddress.getHostname().toString();
+        this.host = addressToString(rule.getSocketOperation().getTargetAddress(ArmrSocketType.CLIENT));
         this.fromPort = toJavaInt(rule.getSocketOperation().getTargetFromPort(ArmrSocketType.CLIENT));
         this.toPort = toJavaInt(rule.getSocketOperation().getTargetToPort(ArmrSocketType.CLIENT));
     }
